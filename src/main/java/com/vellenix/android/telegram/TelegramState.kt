@@ -1,0 +1,8 @@
+package com.vellenix.android.telegram
+
+/** Snapshot of the connection state for the UI. */
+data class TelegramState(
+    val status: TelegramStatus,
+    val detail: String = "",
+    val meName: String = "",
+)
