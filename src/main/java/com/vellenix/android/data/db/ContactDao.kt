@@ -15,6 +15,9 @@ interface ContactDao {
     @Query("SELECT * FROM contacts ORDER BY displayName")
     fun all(): Flow<List<ContactEntity>>
 
+    @Query("SELECT * FROM contacts WHERE isFriend = 1 ORDER BY displayName")
+    fun friends(): Flow<List<ContactEntity>>
+
     @Query("SELECT * FROM contacts WHERE id = :id")
     suspend fun get(id: String): ContactEntity?
 

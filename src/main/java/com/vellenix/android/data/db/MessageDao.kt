@@ -34,4 +34,17 @@ interface MessageDao {
     /** Global timeline: all messages across every conversation, newest first. */
     @Query("SELECT * FROM messages ORDER BY timestamp DESC")
     fun all(): Flow<List<MessageEntity>>
+
+    @Query("SELECT * FROM messages WHERE msgId = :msgId LIMIT 1")
+    suspend fun findByMsgId(msgId: String): MessageEntity?
+
+    /** Rows with expireAt 0 never expire. */
+    @Query("DELETE FROM messages WHERE expireAt > 0 AND expireAt <= :now")
+    suspend fun deleteExpired(now: Long): Int
+
+    @Query("DELETE FROM messages WHERE id = :id")
+    suspend fun deleteById(id: Long)
+
+    @Query("DELETE FROM messages WHERE conversationId = :conversationId")
+    suspend fun deleteConversation(conversationId: String)
 }
