@@ -84,6 +84,10 @@ class BridgeManager(
         // 网关请求
         scope.launch {
             meshManager.gatewayRequests.collect { request ->
+                // 网关模式下把 mesh 对端的消息发到 Telegram 的网关会话
+                if (_gatewayEnabled.value) {
+                    telegramClient.sendMessage(_gatewayChatId.value, request.text)
+                }
             }
         }
 
@@ -101,7 +105,7 @@ class BridgeManager(
                     messageRepository.save(
                         ChatMessage(
                             conversationId = "#support",
-                            from = "#support",
+                            senderId = "#support",
                             body = msg.text,
                             timestamp = System.currentTimeMillis(),
                             direction = Direction.INCOMING,
@@ -119,7 +123,7 @@ class BridgeManager(
                 messageRepository.save(
                     ChatMessage(
                         conversationId = "tg_${msg.chatId}",
-                        from = "tg",
+                        senderId = "tg",
                         body = msg.text,
                         timestamp = System.currentTimeMillis(),
                         direction = Direction.INCOMING,
@@ -163,12 +167,12 @@ class BridgeManager(
         // relay.
         val msgId = java.util.UUID.randomUUID().toString()
         // save returns the row id. That id is later used for updateStatus and passed to the mesh
-        // as messageId.
+        // as localMsgId.
         val messageId = messageRepository.save(
             ChatMessage(
                 msgId = msgId,
                 conversationId = peer.peerId,
-                from = "me",
+                senderId = "me",
                 body = text,
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
@@ -180,7 +184,7 @@ class BridgeManager(
         if (meshManager.peers.value.any { it.peerId == peer.peerId }) {
             // The mesh send happens only if the peer is in the current peer list. Otherwise the
             // row stays PENDING until flushPendingMesh finds the peer online.
-            meshManager.sendMessage(peer, text, messageId = messageId, msgId = msgId)
+            meshManager.sendMessage(peer, text, localMsgId = messageId, msgId = msgId)
             messageRepository.updateStatus(messageId, MessageStatus.SENT)
         }
         // 双网：在线时同时走互联网 relay
@@ -198,7 +202,7 @@ class BridgeManager(
         messageRepository.save(
             ChatMessage(
                 conversationId = "#lobby",
-                from = "me",
+                senderId = "me",
                 body = text,
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
@@ -219,13 +223,13 @@ class BridgeManager(
         messageRepository.save(
             ChatMessage(
                 conversationId = peer.peerId,
-                from = "me",
+                senderId = "me",
                 body = "",
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
                 transport = Transport.MESH,
                 status = MessageStatus.SENT,
-                attachmentJson = attachmentJson(name, mime, data),
+                attachment = attachmentJson(name, mime, data),
             ),
         )
         meshManager.sendFile(peer, name, mime, data)
@@ -240,13 +244,13 @@ class BridgeManager(
             messageRepository.save(
                 ChatMessage(
                     conversationId = "#lobby",
-                    from = "me",
+                    senderId = "me",
                     body = "",
                     timestamp = System.currentTimeMillis(),
                     direction = Direction.OUTGOING,
                     transport = Transport.MESH,
                     status = MessageStatus.SENT,
-                    attachmentJson = attachmentJson(name, mime, data),
+                    attachment = attachmentJson(name, mime, data),
                 ),
             )
             meshManager.broadcastFileToLobby(name, mime, data)
@@ -260,13 +264,13 @@ class BridgeManager(
         messageRepository.save(
             ChatMessage(
                 conversationId = peer.peerId,
-                from = "me",
+                senderId = "me",
                 body = "",
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
                 transport = Transport.MESH,
                 status = MessageStatus.SENT,
-                attachmentJson = largeAttachmentJson(name, mime, data.size),
+                attachment = largeAttachmentJson(name, mime, data.size),
             ),
         )
         meshManager.sendLargeFile(peer, name, mime, data)
@@ -278,13 +282,13 @@ class BridgeManager(
             messageRepository.save(
                 ChatMessage(
                     conversationId = "#lobby",
-                    from = "me",
+                    senderId = "me",
                     body = "",
                     timestamp = System.currentTimeMillis(),
                     direction = Direction.OUTGOING,
                     transport = Transport.MESH,
                     status = MessageStatus.SENT,
-                    attachmentJson = largeAttachmentJson(name, mime, data.size),
+                    attachment = largeAttachmentJson(name, mime, data.size),
                 ),
             )
             meshManager.broadcastLargeFileToLobby(name, mime, data)
@@ -320,7 +324,7 @@ class BridgeManager(
         val messageId = messageRepository.save(
             ChatMessage(
                 conversationId = "tg_$chatId",
-                from = "me",
+                senderId = "me",
                 body = text,
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
@@ -350,7 +354,7 @@ class BridgeManager(
             messageRepository.save(
                 ChatMessage(
                     conversationId = conv,
-                    from = if (m.out) "me" else "tg",
+                    senderId = if (m.out) "me" else "tg",
                     body = m.text,
                     timestamp = m.date,
                     direction = if (m.out) Direction.OUTGOING else Direction.INCOMING,
@@ -370,7 +374,7 @@ class BridgeManager(
         val messageId = messageRepository.save(
             ChatMessage(
                 conversationId = "#support",
-                from = "me",
+                senderId = "me",
                 body = text,
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.OUTGOING,
@@ -387,7 +391,7 @@ class BridgeManager(
             messageRepository.save(
                 ChatMessage(
                     conversationId = "#support",
-                    from = "#support",
+                    senderId = "#support",
                     body = reply,
                     timestamp = System.currentTimeMillis(),
                     direction = Direction.INCOMING,
@@ -432,7 +436,7 @@ class BridgeManager(
             meshManager.sendMessage(
                 peer,
                 msg.body,
-                messageId = msg.id,
+                localMsgId = msg.id,
                 msgId = msg.msgId ?: UUID.randomUUID().toString(),
             )
             messageRepository.updateStatus(msg.id, MessageStatus.SENT)

@@ -88,6 +88,12 @@ class RemoteChatClient(
             }
         }
 
+    /** Posts a diagnostics report to `/api/logs/upload`; returns "ok" or the error code. */
+    suspend fun uploadLogs(report: JSONObject): String {
+        val r = request("/api/logs/upload", report)
+        return if (r.optBoolean("ok")) "ok" else r.optString("error", "network")
+    }
+
     /** 注册到频道：上报 nodeId、公钥与名称。 */
     suspend fun register(nodeId: String, pub: String, name: String): Boolean {
         val r = request(

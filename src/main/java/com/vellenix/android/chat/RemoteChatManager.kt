@@ -4,6 +4,7 @@ import android.util.Log
 import com.vellenix.android.core.crypto.Crypto
 import com.vellenix.android.core.crypto.EncryptedPacket
 import com.vellenix.android.core.crypto.IdentityManager
+import com.vellenix.android.core.crypto.SecureEnvelope
 import com.vellenix.android.core.model.ChatGroup
 import com.vellenix.android.core.model.ChatMessage
 import com.vellenix.android.core.model.Contact
@@ -29,13 +30,17 @@ import org.json.JSONObject
  * groups through the remote chat client's inbox.
  */
 class RemoteChatManager(
-    private val identity: IdentityManager,
+    identityManager: IdentityManager,
     private val contactRepository: ContactRepository,
     private val messageRepository: MessageRepository,
-    private val groupRepository: ChatGroupRepository,
-    private val client: RemoteChatClient,
+    chatGroupRepository: ChatGroupRepository,
+    remoteClient: RemoteChatClient,
     sessionDao: SessionDao,
 ) {
+    private val identity = identityManager
+    private val groupRepository = chatGroupRepository
+    private val client = remoteClient
+
     /** Persistent ratchet session store for the internet channel. */
     private val ratchetStore = RatchetStore(sessionDao)
 
@@ -92,7 +97,7 @@ class RemoteChatManager(
         client.friends().forEach { f ->
             contactRepository.upsert(
                 Contact(
-                    nodeId = f.nodeId,
+                    id = f.nodeId,
                     displayName = f.name,
                     publicKeyB64 = f.pub,
                     transport = Transport.REMOTE,
@@ -105,9 +110,9 @@ class RemoteChatManager(
 
     /**
      * Send a friend request after looking the node up on the server.
-     * Returns null on success, otherwise an error code.
+     * Returns "ok" on success, otherwise an error code.
      */
-    suspend fun addFriend(nodeId: String): String? {
+    suspend fun requestFriend(nodeId: String): String {
         val id = nodeId.trim()
         if (id.isEmpty()) return "empty"
         if (id == identity.nodeId) return "self"
@@ -115,7 +120,7 @@ class RemoteChatManager(
         // Seed contact (not friend yet)
         contactRepository.upsert(
             Contact(
-                nodeId = info.nodeId,
+                id = info.nodeId,
                 displayName = info.name.ifEmpty { info.nodeId.take(12) },
                 publicKeyB64 = info.pub,
                 transport = Transport.REMOTE,
@@ -124,7 +129,7 @@ class RemoteChatManager(
             )
         )
         val ok = client.friendRequest(info.nodeId)
-        return if (ok) null else "network"
+        return if (ok) "ok" else "network"
     }
 
     /** Accept/reject an incoming friend request. */
@@ -148,7 +153,7 @@ class RemoteChatManager(
 
         val msg = ChatMessage(
             msgId = if (payload != null) msgId else null,
-            recipientId = toNodeId,
+            conversationId = toNodeId,
             senderId = "me",
             body = body,
             timestamp = System.currentTimeMillis(),
@@ -176,8 +181,11 @@ class RemoteChatManager(
         return client.sendDm(toNodeId, payload)
     }
 
-    /** Send a support question together with our node id. */
-    suspend fun askSupport(message: String): String = client.askSupport(message, identity.nodeId)
+    /** Send a support question together with our node id; null when no reply came. */
+    suspend fun askSupport(message: String): String? = client.askSupport(message, identity.nodeId)
+
+    /** Upload a diagnostics report; returns "ok" or the error code. */
+    suspend fun uploadLogs(report: JSONObject): String = client.uploadLogs(report)
 
     /** Create a group on the server and store it locally along with a group contact. */
     suspend fun createGroup(name: String, memberIds: List<String>): String {
@@ -187,7 +195,7 @@ class RemoteChatManager(
         groupRepository.upsert(ChatGroup(groupId = groupId, name = name, memberIds = members))
         contactRepository.upsert(
             Contact(
-                nodeId = groupId,
+                id = groupId,
                 displayName = name,
                 publicKeyB64 = "",
                 transport = Transport.REMOTE,
@@ -215,7 +223,7 @@ class RemoteChatManager(
         if (msgs.isEmpty()) return
         val local = ChatMessage(
             msgId = null,
-            recipientId = groupId,
+            conversationId = groupId,
             senderId = "me",
             body = body,
             timestamp = System.currentTimeMillis(),
@@ -321,7 +329,7 @@ class RemoteChatManager(
         if (existing == null || existing.publicKeyB64 != fromServer) {
             contactRepository.upsert(
                 Contact(
-                    nodeId = nodeId,
+                    id = nodeId,
                     displayName = existing?.displayName ?: nodeId.take(12),
                     publicKeyB64 = fromServer,
                     transport = Transport.REMOTE,
@@ -354,7 +362,7 @@ class RemoteChatManager(
         if (pub.isNotEmpty()) {
             contactRepository.upsert(
                 Contact(
-                    nodeId = item.fromId, displayName = name, publicKeyB64 = pub,
+                    id = item.fromId, displayName = name, publicKeyB64 = pub,
                     transport = Transport.REMOTE, lastSeen = System.currentTimeMillis(), isFriend = false,
                 )
             )
@@ -372,7 +380,7 @@ class RemoteChatManager(
             // Accepted: store the peer as a friend.
             contactRepository.upsert(
                 Contact(
-                    nodeId = item.fromId, displayName = name, publicKeyB64 = pub,
+                    id = item.fromId, displayName = name, publicKeyB64 = pub,
                     transport = Transport.REMOTE, lastSeen = System.currentTimeMillis(), isFriend = true,
                 )
             )
@@ -399,7 +407,7 @@ class RemoteChatManager(
         messageRepository.save(
             ChatMessage(
                 msgId = msgId.ifEmpty { null },
-                recipientId = item.fromId,
+                conversationId = item.fromId,
                 senderId = item.fromId,
                 body = body,
                 timestamp = j.optLong("ts", System.currentTimeMillis()),
@@ -430,7 +438,7 @@ class RemoteChatManager(
         messageRepository.save(
             ChatMessage(
                 msgId = msgId.ifEmpty { null },
-                recipientId = groupId, // group thread
+                conversationId = groupId, // group thread
                 senderId = item.fromId,
                 body = body,
                 timestamp = j.optLong("ts", System.currentTimeMillis()),
@@ -452,7 +460,7 @@ class RemoteChatManager(
         groupRepository.upsert(ChatGroup(groupId = groupId, name = groupName, memberIds = emptyList()))
         contactRepository.upsert(
             Contact(
-                nodeId = groupId, displayName = groupName, publicKeyB64 = "",
+                id = groupId, displayName = groupName, publicKeyB64 = "",
                 transport = Transport.REMOTE, lastSeen = System.currentTimeMillis(), isFriend = true,
             )
         )
@@ -465,7 +473,7 @@ class RemoteChatManager(
         val pub = client.lookup(nodeId)?.pub.orEmpty()
         contactRepository.upsert(
             Contact(
-                nodeId = nodeId, displayName = name, publicKeyB64 = pub,
+                id = nodeId, displayName = name, publicKeyB64 = pub,
                 transport = Transport.REMOTE, lastSeen = System.currentTimeMillis(), isFriend = false,
             )
         )

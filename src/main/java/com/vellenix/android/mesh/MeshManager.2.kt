@@ -174,7 +174,7 @@ class MeshManager(
         _meshError.value = null
         // A failure to read the node id is swallowed, and the fallback value is still passed to
         // BLE and Aware.
-        val myId = try { identity.getNodeId() } catch (_: Throwable) { "" }
+        val myId = try { identity.nodeId } catch (_: Throwable) { "" }
         bleLink.setMyNodeId(myId)
         wifiAware?.setMyNodeId(myId)
         bleLink.start()

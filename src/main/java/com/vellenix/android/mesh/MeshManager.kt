@@ -82,7 +82,7 @@ class MeshManager(
      * runCatching substitutes an empty string instead of failing construction.
      */
     private val topology: TopologyTable by lazy {
-        val nodeId = runCatching { identity.getNodeId() }.getOrDefault("")
+        val nodeId = runCatching { identity.nodeId }.getOrDefault("")
         TopologyTable(localNodeId = nodeId).apply {
             onLog = { m -> logDiag("topo $m") }
         }
@@ -103,7 +103,7 @@ class MeshManager(
 
     // Link-layer reliable broadcast; resends go out on all channels.
     private val linkReliable = LinkReliableBroadcast(
-        selfNodeId = { identity.getNodeId() },
+        selfNodeId = { identity.nodeId },
     )
 
     // On-device log file.
@@ -148,7 +148,7 @@ class MeshManager(
         // Accepts a found peer only if its node ID is non-empty, is not our own, and is already in
         // the directory. An unknown node returns false.
         bleLink.onPeerFound = { _, nodeId, _ ->
-            nodeId.isNotEmpty() && nodeId != identity.getNodeId() && directory.containsNode(nodeId)
+            nodeId.isNotEmpty() && nodeId != identity.nodeId && directory.containsNode(nodeId)
         }
         channels.onPacket = { ch, address, packet -> handleChannelPacket(ch, address, packet) }
         channels.register(bleChannel)
@@ -230,7 +230,7 @@ class MeshManager(
     // directory : endpointId ↔ nodeId mapping for connected peers
     // routes    : destination nodeId → next-hop nodeId (for multi-hop forwarding)
     // seen      : msgId → timestamp (dedup cache for flooded packets)
-    private val directory = PeerDirectory { runCatching { identity.getNodeId() }.getOrDefault("") }
+    private val directory = PeerDirectory { runCatching { identity.nodeId }.getOrDefault("") }
     /**
      * A concurrent set of endpoint IDs that have been sent a hello. It is safe to update from BLE
      * callback threads.

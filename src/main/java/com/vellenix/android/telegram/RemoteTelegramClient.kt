@@ -314,7 +314,7 @@ class RemoteTelegramClient(
             TelegramHistoryMessage(
                 id = o.optLong("id"),
                 text = o.optString("text"),
-                outgoing = o.optBoolean("out"),
+                out = o.optBoolean("out"),
                 date = o.optLong("date"),
             )
         }

@@ -3,6 +3,6 @@ package com.vellenix.android.telegram
 /** Snapshot of the connection state for the UI. */
 data class TelegramState(
     val status: TelegramStatus,
-    val detail: String = "",
-    val meName: String = "",
+    val error: String = "",
+    val accountName: String = "",
 )

@@ -17,15 +17,15 @@ internal class AddFriendByQrAction(
         if (payload.pubB64.isNotEmpty()) {
             viewModel.graph.contactRepository.upsert(
                 Contact(
-                    deviceId = payload.nodeId,
-                    nickname = payload.name,
-                    staticPublicKeyBase64 = payload.pubB64,
+                    id = payload.nodeId,
+                    displayName = payload.name,
+                    publicKeyB64 = payload.pubB64,
                     transport = Transport.REMOTE,
-                    lastSeenEpochMillis = System.currentTimeMillis(),
-                    isVerified = false,
+                    lastSeen = System.currentTimeMillis(),
+                    isFriend = false,
                 )
             )
         }
-        onResult(viewModel.graph.remoteChatManager.addFriend(payload.nodeId))
+        onResult(viewModel.graph.remoteChatManager.requestFriend(payload.nodeId))
     }
 }

@@ -8,5 +8,5 @@ internal class AddRemoteFriendAction(
     private val viewModel: AppViewModel,
     private val nodeId: String,
 ) {
-    suspend fun run() = onResult(viewModel.graph.remoteChatManager.addFriend(nodeId))
+    suspend fun run() = onResult(viewModel.graph.remoteChatManager.requestFriend(nodeId))
 }

@@ -21,6 +21,7 @@ import com.vellenix.android.mesh.FriendRequest
 import com.vellenix.android.mesh.MeshPeer
 import com.vellenix.android.telegram.TelegramDialog
 import com.vellenix.android.telegram.TelegramState
+import com.vellenix.android.telegram.TelegramStatus
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -128,7 +129,8 @@ class AppViewModel(private val graph: AppGraph) : ViewModel() {
             // This collect never completes on its own, so the coroutine runs for the whole life of
             // the view model and reacts to every later state change, not just the first one.
             graph.telegramClient.state.collect { s ->
-                if (s is TelegramState.Ready) {
+                TelegramStateCollector(this@AppViewModel).emit(s)
+                if (s.status == TelegramStatus.READY) {
                     // first() reads the current bridge setting once per Ready emission; if the
                     // account leaves Ready and later returns, the setting is checked again and
                     // start may be called again.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class TelegramStateCollector(private val viewModel: AppViewModel) : FlowCollector<TelegramState> {
     override suspend fun emit(value: TelegramState) {
         if (value.status == TelegramStatus.READY) {
-            viewModel._telegramDialogs.value = viewModel.graph.telegramClient.getDialogs()
+            viewModel.loadTelegramDialogs()
         }
     }
 }

@@ -5,18 +5,14 @@
  */
 package com.vellenix.android.core.crypto
 
-import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.security.interfaces.XECPrivateKey
-import java.security.interfaces.XECPublicKey
-import java.security.spec.NamedParameterSpec
-import java.security.spec.XECPrivateKeySpec
-import java.security.spec.XECPublicKeySpec
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
-import javax.crypto.AEADBadTagException
+import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.Mac
@@ -36,23 +32,29 @@ object Crypto {
     private const val IV_SIZE = 12
     private const val TAG_BITS = 128
     private val random = SecureRandom()
+    /** DER headers of an X25519 PKCS#8 private key and X.509 public key (OID 1.3.101.110). */
+    private val PKCS8_PREFIX = byteArrayOf(0x30, 0x2e, 0x02, 0x01, 0x00, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x04, 0x22, 0x04, 0x20)
+    private val X509_PREFIX = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00)
 
     fun b64(data: ByteArray): String = Base64.getEncoder().encodeToString(data)
 
     fun fromB64(text: String): ByteArray = Base64.getDecoder().decode(text)
 
+    /** Raw keys are read from and wrapped into the standard encodings, so any provider's XDH works. */
     fun generateKeyPair(): DhKeyPair {
         val pair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
-        val priv = (pair.private as XECPrivateKey).scalar.orElseThrow { CryptoException("no private scalar") }
-        return DhKeyPair(priv, uToBytes((pair.public as XECPublicKey).u))
+        return DhKeyPair(
+            pair.private.encoded.copyOfRange(PKCS8_PREFIX.size, PKCS8_PREFIX.size + KEY_SIZE),
+            pair.public.encoded.let { it.copyOfRange(it.size - KEY_SIZE, it.size) },
+        )
     }
 
     /** X25519 shared secret of our raw private key and their raw public key. */
     fun dh(privateKey: ByteArray, publicKey: ByteArray): ByteArray {
         if (privateKey.size != KEY_SIZE || publicKey.size != KEY_SIZE) throw CryptoException("bad X25519 key size")
         val factory = KeyFactory.getInstance("XDH")
-        val priv = factory.generatePrivate(XECPrivateKeySpec(NamedParameterSpec.X25519, privateKey))
-        val pub = factory.generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger(1, publicKey.reversedArray())))
+        val priv = factory.generatePrivate(PKCS8EncodedKeySpec(concat(PKCS8_PREFIX, privateKey)))
+        val pub = factory.generatePublic(X509EncodedKeySpec(concat(X509_PREFIX, publicKey)))
         return KeyAgreement.getInstance("XDH").run {
             init(priv)
             doPhase(pub, true)
@@ -83,6 +85,8 @@ object Crypto {
             doFinal(data)
         }
 
+    fun encrypt(plaintext: ByteArray, key: ByteArray): EncryptedPacket = encryptWithAad(plaintext, key, ByteArray(0))
+
     fun decrypt(packet: EncryptedPacket, key: ByteArray): ByteArray = decryptWithAad(packet, key, ByteArray(0))
 
     fun encryptWithAad(plaintext: ByteArray, key: ByteArray, aad: ByteArray): EncryptedPacket {
@@ -100,7 +104,7 @@ object Crypto {
         cipher.updateAAD(aad)
         return try {
             cipher.doFinal(packet.ciphertext)
-        } catch (e: AEADBadTagException) {
+        } catch (e: BadPaddingException) {
             throw CryptoException("authentication failed", e)
         }
     }
@@ -117,10 +121,4 @@ object Crypto {
 
     fun sha256Hex(data: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
-
-    /** The u-coordinate as 32 little-endian bytes, the raw X25519 public key form. */
-    private fun uToBytes(u: BigInteger): ByteArray {
-        val be = u.toByteArray().dropWhile { it == 0.toByte() }.toByteArray()
-        return be.reversedArray() + ByteArray(KEY_SIZE - be.size)
-    }
 }

@@ -5,12 +5,13 @@
  */
 package com.vellenix.android.core.crypto
 
+import android.content.Context
 import com.vellenix.android.data.db.AppDatabase
 import com.vellenix.android.data.db.IdentityEntity
 import java.security.MessageDigest
 
 /** Persists the stable device identity in the local database. */
-class IdentityManager(private val db: AppDatabase) {
+class IdentityManager(context: Context, private val db: AppDatabase) {
     private lateinit var privateKey: ByteArray
     lateinit var publicKey: ByteArray
         private set

@@ -21,6 +21,7 @@ import com.vellenix.android.net.InternetStatus
 import com.vellenix.android.notify.MessageNotifier
 import com.vellenix.android.telegram.TelegramClient
 import com.vellenix.android.telegram.TelegramClientProvider
+import com.vellenix.android.telegram.TelegramSetup
 
 class AppGraph(context: Context) {
     val appContext: Context = context.applicationContext
@@ -44,12 +45,17 @@ class AppGraph(context: Context) {
             .fallbackToDestructiveMigration()
             .build()
 
+    // The relay host is a setting, so a run can point it at a server on this machine.
+    val relayUrl: String = context.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .getString("relay_url", null) ?: "https://relay-host.example"
+
     val identityManager: IdentityManager = IdentityManager(context.applicationContext, database)
     val messageRepository: MessageRepository = MessageRepository(database.messageDao())
     val contactRepository: ContactRepository = ContactRepository(database.contactDao())
     val chatGroupRepository: ChatGroupRepository = ChatGroupRepository(database.chatGroupDao())
     val telegramClient: TelegramClient =
-        TelegramClientProvider.create(context.applicationContext, "https://relay-host.example")
+        TelegramClientProvider.create(context.applicationContext, relayUrl)
+    val telegramSetup: TelegramSetup = TelegramSetup(context.applicationContext)
     val meshManager: MeshManager =
         MeshManager(
             context = context.applicationContext,
@@ -66,7 +72,7 @@ class AppGraph(context: Context) {
     val internetStatus: InternetStatus = InternetStatus(context.applicationContext)
     val internetBridge: InternetBridge = InternetBridge(meshManager, internetStatus)
     val remoteChatClient: RemoteChatClient =
-        RemoteChatClient(context.applicationContext, "https://relay-host.example")
+        RemoteChatClient(context.applicationContext, relayUrl)
     val remoteChatManager: RemoteChatManager =
         RemoteChatManager(
             identityManager = identityManager,

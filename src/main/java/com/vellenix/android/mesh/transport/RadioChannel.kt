@@ -25,7 +25,7 @@ class RadioChannel(
     override val id: String get() = radio.id
     override val displayName: String get() = radio.displayName
     override val kind: ChannelKind = ChannelKind.BROADCAST
-    override val isReliable: Boolean get() = radio.isReliable()
+    override val isReliable: Boolean get() = radio.isReliable
     override val maxPacketSize: Int get() = radio.maxPacketSize
 
     override var onPacket: ((LinkAddress?, ByteArray) -> Unit)? = null
@@ -37,7 +37,7 @@ class RadioChannel(
     init {
         // Set once at construction; data arriving before onPacket is assigned is counted but
         // dropped.
-        radio.setOnData { data ->
+        radio.onData = { data ->
             rx.addAndGet(data.size.toLong())
             onPacket?.invoke(null, data)   // 无点对点来源地址
         }
@@ -45,7 +45,7 @@ class RadioChannel(
 
     override fun start() = radio.start()
     override fun stop() = radio.stop()
-    override fun isReady(): Boolean = radio.isReady()
+    override fun isReady(): Boolean = radio.isReady
 
     override fun send(target: LinkAddress?, packet: ByteArray): Boolean {
         // Any non-null target fails even when the radio is ready, so ChannelManager.send with an

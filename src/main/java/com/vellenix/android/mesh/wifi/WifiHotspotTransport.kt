@@ -43,7 +43,7 @@ class WifiHotspotTransport(context: Context) : RadioTransport {
     /** 热点服务启动后调用，携带 ssid/pass/port */
     var onHotspotReady: ((JSONObject) -> Unit)? = null
 
-    override fun isReady(): Boolean =
+    override val isReady: Boolean get() =
         (serverSocket != null && clientSockets.isNotEmpty()) ||
             (clientSocket?.isConnected == true)
 
