@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TelegramRelayStub {
-    private class Chat(val id: Long, val title: String, val type: String) {
+    private class Chat(val id: Long, val title: String, val type: String, val peer: String? = null) {
         val messages = mutableListOf<JSONObject>()
         var unread = 0
     }
@@ -171,9 +171,11 @@ class TelegramRelayStub {
                 200 to JSONObject().put("ok", true).put("messageId", m.getLong("id"))
             }
             "resolvePrivateChat" -> {
-                val target = b.optString("targetPhone")
-                val chat = acc.chats.values.firstOrNull { it.type == "private" && it.title == target }
-                    ?: Chat(nextId++, target, "private").also { acc.chats[it.id] = it }
+                // Only a phone with an account resolves; the private chat is opened once and kept.
+                val target = accounts[b.optString("targetPhone")] ?: return 404 to fail("user_not_found")
+                val chat = acc.chats.values.firstOrNull { it.peer == target.phone }
+                    ?: Chat(nextId++, "${target.firstName} ${target.lastName}".trim(), "private", target.phone)
+                        .also { acc.chats[it.id] = it }
                 200 to JSONObject().put("ok", true).put("chatId", chat.id)
             }
             "poll" -> {

@@ -11,7 +11,6 @@ class TdApi private constructor() {
     abstract class Update : Object()
 
     class Error(val code: Int, val message: String) : Object()
-    class Ok : Object()
 
     // ---- authorization ----
     abstract class AuthorizationState : Object()

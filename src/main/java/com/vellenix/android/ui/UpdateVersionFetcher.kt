@@ -5,6 +5,7 @@
 package com.vellenix.android.ui
 
 import android.util.Log
+import com.vellenix.android.core.AppUpdater
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +15,7 @@ import org.json.JSONObject
 internal class UpdateVersionFetcher {
     fun fetch(): Pair<AppViewModel.UpdateInfo?, AppViewModel.UpdateInfo?>? {
         return try {
-            val conn = (URL("https://updates.example/api/version").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("${AppUpdater.updateUrl}/api/version").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 10_000
             }
             val code = conn.responseCode

@@ -5,6 +5,7 @@ import androidx.room.Room
 import com.vellenix.android.bridge.BridgeManager
 import com.vellenix.android.bridge.InternetBridge
 import com.vellenix.android.chat.RemoteChatClient
+import com.vellenix.android.core.AppUpdater
 import com.vellenix.android.chat.RemoteChatManager
 import com.vellenix.android.core.crypto.IdentityManager
 import com.vellenix.android.data.db.AppDatabase
@@ -49,6 +50,10 @@ class AppGraph(context: Context) {
     val relayUrl: String = context.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
         .getString("relay_url", null) ?: "https://relay-host.example"
 
+    // The update host is a setting too, read from the same preferences.
+    val updateUrl: String = context.applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .getString("update_url", null) ?: "https://updates.example"
+
     val identityManager: IdentityManager = IdentityManager(context.applicationContext, database)
     val messageRepository: MessageRepository = MessageRepository(database.messageDao())
     val contactRepository: ContactRepository = ContactRepository(database.contactDao())
@@ -59,7 +64,7 @@ class AppGraph(context: Context) {
     val meshManager: MeshManager =
         MeshManager(
             context = context.applicationContext,
-            identityManager = identityManager,
+            identity = identityManager,
             contactRepository = contactRepository,
             messageRepository = messageRepository,
             sessionDao = database.sessionDao(),
@@ -93,12 +98,13 @@ class AppGraph(context: Context) {
         MessageNotifier(context.applicationContext, messageRepository, contactRepository)
 
     init {
+        AppUpdater.updateUrl = updateUrl
         meshManager.attachWifiHotspot(wifiHotspot)
         meshManager.attachWifiP2p(wifiP2p)
         meshManager.attachLan(lan)
         meshManager.attachWifiAware(wifiAware)
         meshManager.attachBluetoothClassic(bluetoothClassic)
-        meshManager.setUplinkType { internetStatus.uplinkType() }
+        meshManager.uplinkType = { internetStatus.uplinkType() }
         bridgeManager.start()
         internetBridge.start()
         messageNotifier.start()

@@ -8,8 +8,8 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenHelper
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import java.util.ArrayList
@@ -79,7 +79,7 @@ class AppDatabase_Impl : AppDatabase() {
             }
 
             override fun onPreMigrate(db: SupportSQLiteDatabase) {
-                DBUtil.dropFtsSyncTriggers(db)
+                dropFtsSyncTriggers(db)
             }
 
             override fun onPostMigrate(db: SupportSQLiteDatabase) {
@@ -156,7 +156,7 @@ class AppDatabase_Impl : AppDatabase() {
 
     override fun clearAllTables() {
         super.assertNotMainThread()
-        val _db = super.getOpenHelper().writableDatabase
+        val _db = super.openHelper.writableDatabase
         try {
             super.beginTransaction()
             _db.execSQL("DELETE FROM `identity`")

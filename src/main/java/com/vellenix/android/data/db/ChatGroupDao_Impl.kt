@@ -8,8 +8,9 @@ import androidx.room.CoroutinesRoom
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.util.createCancellationSignal
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.ArrayList
 import java.util.concurrent.Callable
@@ -46,7 +47,7 @@ class ChatGroupDao_Impl(private val __db: RoomDatabase) : ChatGroupDao {
         val _statement = RoomSQLiteQuery.acquire(_sql, 0)
         return CoroutinesRoom.createFlow(__db, false, arrayOf("chat_groups"), object : Callable<List<ChatGroupEntity>> {
             override fun call(): List<ChatGroupEntity> {
-                val _cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor = query(__db, _statement, false, null)
                 try {
                     return readRows(_cursor)
                 } finally {
@@ -65,9 +66,9 @@ class ChatGroupDao_Impl(private val __db: RoomDatabase) : ChatGroupDao {
         val _statement = RoomSQLiteQuery.acquire(_sql, 1)
         val _argIndex = 1
         _statement.bindString(_argIndex, groupId)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<ChatGroupEntity?> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor).firstOrNull()
             } finally {
@@ -78,9 +79,9 @@ class ChatGroupDao_Impl(private val __db: RoomDatabase) : ChatGroupDao {
     }
 
     private fun readRows(_cursor: Cursor): List<ChatGroupEntity> {
-        val _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId")
-        val _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
-        val _cursorIndexOfMemberIds = CursorUtil.getColumnIndexOrThrow(_cursor, "memberIds")
+        val _cursorIndexOfGroupId = getColumnIndexOrThrow(_cursor, "groupId")
+        val _cursorIndexOfName = getColumnIndexOrThrow(_cursor, "name")
+        val _cursorIndexOfMemberIds = getColumnIndexOrThrow(_cursor, "memberIds")
         val _result = ArrayList<ChatGroupEntity>(_cursor.count)
         while (_cursor.moveToNext()) {
             val _tmpGroupId = _cursor.getString(_cursorIndexOfGroupId)

@@ -9,8 +9,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.util.createCancellationSignal
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.ArrayList
 import java.util.concurrent.Callable
@@ -116,9 +117,9 @@ class ContactDao_Impl(private val __db: RoomDatabase) : ContactDao {
         val _statement = RoomSQLiteQuery.acquire(_sql, 1)
         val _argIndex = 1
         _statement.bindString(_argIndex, id)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<ContactEntity?> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor).firstOrNull()
             } finally {
@@ -132,7 +133,7 @@ class ContactDao_Impl(private val __db: RoomDatabase) : ContactDao {
     private fun listCallable(_statement: RoomSQLiteQuery): Callable<List<ContactEntity>> =
         object : Callable<List<ContactEntity>> {
             override fun call(): List<ContactEntity> {
-                val _cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor = query(__db, _statement, false, null)
                 try {
                     return readRows(_cursor)
                 } finally {
@@ -146,12 +147,12 @@ class ContactDao_Impl(private val __db: RoomDatabase) : ContactDao {
         }
 
     private fun readRows(_cursor: Cursor): List<ContactEntity> {
-        val _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-        val _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName")
-        val _cursorIndexOfPublicKeyB64 = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKeyB64")
-        val _cursorIndexOfTransport = CursorUtil.getColumnIndexOrThrow(_cursor, "transport")
-        val _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen")
-        val _cursorIndexOfIsFriend = CursorUtil.getColumnIndexOrThrow(_cursor, "isFriend")
+        val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+        val _cursorIndexOfDisplayName = getColumnIndexOrThrow(_cursor, "displayName")
+        val _cursorIndexOfPublicKeyB64 = getColumnIndexOrThrow(_cursor, "publicKeyB64")
+        val _cursorIndexOfTransport = getColumnIndexOrThrow(_cursor, "transport")
+        val _cursorIndexOfLastSeen = getColumnIndexOrThrow(_cursor, "lastSeen")
+        val _cursorIndexOfIsFriend = getColumnIndexOrThrow(_cursor, "isFriend")
         val _result = ArrayList<ContactEntity>(_cursor.count)
         while (_cursor.moveToNext()) {
             val _tmpId = _cursor.getString(_cursorIndexOfId)

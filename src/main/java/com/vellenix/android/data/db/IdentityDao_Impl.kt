@@ -7,8 +7,9 @@ import androidx.room.CoroutinesRoom
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.util.createCancellationSignal
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.concurrent.Callable
 
@@ -42,14 +43,14 @@ class IdentityDao_Impl(private val __db: RoomDatabase) : IdentityDao {
     override suspend fun get(): IdentityEntity? {
         val _sql = "SELECT * FROM identity WHERE id = 1"
         val _statement = RoomSQLiteQuery.acquire(_sql, 0)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<IdentityEntity?> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
-                val _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-                val _cursorIndexOfPrivateKeyB64 = CursorUtil.getColumnIndexOrThrow(_cursor, "privateKeyB64")
-                val _cursorIndexOfPublicKeyB64 = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKeyB64")
-                val _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName")
+                val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+                val _cursorIndexOfPrivateKeyB64 = getColumnIndexOrThrow(_cursor, "privateKeyB64")
+                val _cursorIndexOfPublicKeyB64 = getColumnIndexOrThrow(_cursor, "publicKeyB64")
+                val _cursorIndexOfDisplayName = getColumnIndexOrThrow(_cursor, "displayName")
                 val _result: IdentityEntity?
                 if (_cursor.moveToFirst()) {
                     val _tmpId = _cursor.getInt(_cursorIndexOfId)

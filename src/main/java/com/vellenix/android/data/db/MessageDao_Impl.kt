@@ -9,8 +9,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.util.createCancellationSignal
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.ArrayList
 import java.util.concurrent.Callable
@@ -181,9 +182,9 @@ class MessageDao_Impl(private val __db: RoomDatabase) : MessageDao {
     override suspend fun pending(): List<MessageEntity> {
         val _sql = "SELECT * FROM messages WHERE status = 'pending_send' ORDER BY timestamp"
         val _statement = RoomSQLiteQuery.acquire(_sql, 0)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<List<MessageEntity>> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor)
             } finally {
@@ -198,9 +199,9 @@ class MessageDao_Impl(private val __db: RoomDatabase) : MessageDao {
         val _statement = RoomSQLiteQuery.acquire(_sql, 1)
         val _argIndex = 1
         _statement.bindString(_argIndex, msgId)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<MessageEntity?> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor).firstOrNull()
             } finally {
@@ -214,7 +215,7 @@ class MessageDao_Impl(private val __db: RoomDatabase) : MessageDao {
     private fun listCallable(_statement: RoomSQLiteQuery): Callable<List<MessageEntity>> =
         object : Callable<List<MessageEntity>> {
             override fun call(): List<MessageEntity> {
-                val _cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor = query(__db, _statement, false, null)
                 try {
                     return readRows(_cursor)
                 } finally {
@@ -228,17 +229,17 @@ class MessageDao_Impl(private val __db: RoomDatabase) : MessageDao {
         }
 
     private fun readRows(_cursor: Cursor): List<MessageEntity> {
-        val _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-        val _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId")
-        val _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId")
-        val _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId")
-        val _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body")
-        val _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-        val _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction")
-        val _cursorIndexOfTransport = CursorUtil.getColumnIndexOrThrow(_cursor, "transport")
-        val _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-        val _cursorIndexOfAttachment = CursorUtil.getColumnIndexOrThrow(_cursor, "attachment")
-        val _cursorIndexOfExpireAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expireAt")
+        val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+        val _cursorIndexOfMsgId = getColumnIndexOrThrow(_cursor, "msgId")
+        val _cursorIndexOfConversationId = getColumnIndexOrThrow(_cursor, "conversationId")
+        val _cursorIndexOfSenderId = getColumnIndexOrThrow(_cursor, "senderId")
+        val _cursorIndexOfBody = getColumnIndexOrThrow(_cursor, "body")
+        val _cursorIndexOfTimestamp = getColumnIndexOrThrow(_cursor, "timestamp")
+        val _cursorIndexOfDirection = getColumnIndexOrThrow(_cursor, "direction")
+        val _cursorIndexOfTransport = getColumnIndexOrThrow(_cursor, "transport")
+        val _cursorIndexOfStatus = getColumnIndexOrThrow(_cursor, "status")
+        val _cursorIndexOfAttachment = getColumnIndexOrThrow(_cursor, "attachment")
+        val _cursorIndexOfExpireAt = getColumnIndexOrThrow(_cursor, "expireAt")
         val _result = ArrayList<MessageEntity>(_cursor.count)
         while (_cursor.moveToNext()) {
             val _tmpId = _cursor.getLong(_cursorIndexOfId)

@@ -9,8 +9,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.util.createCancellationSignal
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.ArrayList
 import java.util.concurrent.Callable
@@ -69,9 +70,9 @@ class SessionDao_Impl(private val __db: RoomDatabase) : SessionDao {
     override suspend fun all(): List<SessionEntity> {
         val _sql = "SELECT * FROM sessions"
         val _statement = RoomSQLiteQuery.acquire(_sql, 0)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<List<SessionEntity>> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor)
             } finally {
@@ -86,9 +87,9 @@ class SessionDao_Impl(private val __db: RoomDatabase) : SessionDao {
         val _statement = RoomSQLiteQuery.acquire(_sql, 1)
         val _argIndex = 1
         _statement.bindString(_argIndex, peerId)
-        val _cancellationSignal = DBUtil.createCancellationSignal()
+        val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<SessionEntity?> {
-            val _cursor = DBUtil.query(__db, _statement, false, null)
+            val _cursor = query(__db, _statement, false, null)
             try {
                 readRows(_cursor).firstOrNull()
             } finally {
@@ -99,9 +100,9 @@ class SessionDao_Impl(private val __db: RoomDatabase) : SessionDao {
     }
 
     private fun readRows(_cursor: Cursor): List<SessionEntity> {
-        val _cursorIndexOfPeerId = CursorUtil.getColumnIndexOrThrow(_cursor, "peerId")
-        val _cursorIndexOfStateJson = CursorUtil.getColumnIndexOrThrow(_cursor, "stateJson")
-        val _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt")
+        val _cursorIndexOfPeerId = getColumnIndexOrThrow(_cursor, "peerId")
+        val _cursorIndexOfStateJson = getColumnIndexOrThrow(_cursor, "stateJson")
+        val _cursorIndexOfUpdatedAt = getColumnIndexOrThrow(_cursor, "updatedAt")
         val _result = ArrayList<SessionEntity>(_cursor.count)
         while (_cursor.moveToNext()) {
             val _tmpPeerId = _cursor.getString(_cursorIndexOfPeerId)
