@@ -261,6 +261,7 @@ class RemoteChatManager(
                 put("name", identity.displayName)
             }.toString().toByteArray(Charsets.UTF_8)
             val envelope = SecureEnvelope.encrypt(session, identity.publicKey, msgId, bodyJson)
+            ratchetStore.persist(toNodeId, session)
             val out = envelope.toJson()
             out.put("ts", System.currentTimeMillis())
             if (groupId != null) out.put("groupId", groupId)

@@ -17,6 +17,7 @@ import android.util.Log
 import com.google.android.gms.nearby.connection.Payload
 import com.vellenix.android.chat.RatchetStore
 import com.vellenix.android.core.DeviceInfo
+import com.vellenix.android.service.MeshForegroundService
 import com.vellenix.android.core.crypto.Crypto
 import com.vellenix.android.core.crypto.EncryptedPacket
 import com.vellenix.android.core.crypto.IdentityManager
@@ -119,27 +120,27 @@ class MeshManager(
      */
     private val topology: TopologyTable by lazy {
         val nodeId = runCatching { identity.nodeId }.getOrDefault("")
-        TopologyTable(localNodeId = nodeId).apply {
+        TopologyTable(selfNodeId = nodeId).apply {
             onLog = { m -> logDiag("topo $m") }
         }
     }
 
     // The BLE byte channel, wrapping BleVelleNix.
     private val bleChannel = BleChannel(
-        transport = bleLink,
-        qualityFn = {
+        ble = bleLink,
+        qualityProvider = {
             ChannelQuality(
-                payloadBytes = 2_500L,
-                latencyMs = linkQuality.averageRtt(),
+                bandwidthBps = 2_500L,
+                rttMs = linkQuality.averageRtt(),
                 lossRate = linkQuality.averageLoss(),
-                battery = 3,
+                cost = 3,
             )
         },
     )
 
     // Link-layer reliable broadcast; resends go out on all channels.
     private val linkReliable = LinkReliableBroadcast(
-        selfNodeId = { identity.nodeId },
+        srcProvider = { identity.nodeId },
     )
 
     // On-device log file.
@@ -234,11 +235,12 @@ class MeshManager(
     private val _autoMesh = MutableStateFlow(prefs.getBoolean("autoMesh", false))
     val autoMesh: StateFlow<Boolean> = _autoMesh
 
-    private var isRunning: Boolean = false
+    var isRunning: Boolean = false
+        private set
     /**
      * Returns "none" until it is reassigned.
      */
-    private var uplinkType: () -> String = { "none" }
+    var uplinkType: () -> String = { "none" }
 
     // null = no error; set to the message reported by the BLE link.
     private val _meshError = MutableStateFlow<String?>(null)
@@ -290,7 +292,8 @@ class MeshManager(
     /**
      * Each optional transport stays null until it is created.
      */
-    private var bluetoothClassic: BluetoothClassicTransport? = null
+    var bluetoothClassic: BluetoothClassicTransport? = null
+        private set
     private var lan: LanTransport? = null
     private var wifiAware: WifiAwareTransport? = null
     private var wifiHotspot: WifiHotspotTransport? = null
@@ -330,7 +333,7 @@ class MeshManager(
      * Each deferred completes with a response string, with GW_REQUEST_TIMEOUT_MS defined as the 30
      * s wait.
      */
-    private val pendingRequests = HashMap<String, CompletableDeferred<String>>()
+    private val pendingRequests = HashMap<String, CompletableDeferred<String?>>()
 
     private val fileReassembly = ConcurrentHashMap<String, FileReassembly>()
     private val completedFileIds = ConcurrentHashMap<String, Long>()
@@ -394,7 +397,7 @@ class MeshManager(
         // BLE and Aware.
         val myId = try { identity.nodeId } catch (_: Throwable) { "" }
         bleLink.setMyNodeId(myId)
-        wifiAware?.setMyNodeId(myId)
+        wifiAware?.myNodeId = myId
         bleLink.start()
         // The callback logs only when at least one session was loaded.
         ratchetStore.load { n -> if (n > 0) logDiag("sessions loaded=$n") }
@@ -432,7 +435,7 @@ class MeshManager(
         sentFileChunks.clear()
         // Cleanup temporary files in the disk spill cache
         try { sentFileCacheDir.listFiles()?.forEach { it.delete() } } catch (_: Throwable) {}
-        getTopology().clear()
+        topology.clear()
         _peers.value    = emptyList()
         _gateways.value = emptyList()
         _meshError.value = null
@@ -477,17 +480,17 @@ class MeshManager(
         start()
         wifiHotspot?.start()
         // WifiP2p is skipped on Huawei devices.
-        if (!DeviceInfo.isHuawei) {
+        if (!DeviceInfo.isHuawei()) {
             wifiP2p?.start()
         }
         // push the current hello to the LAN transport
         kotlin.runCatching { lan?.setHello(buildLanHello()) }
         lan?.start()
         // Wi-Fi Aware publishes this node's info
-        wifiAware?.setMyInfo(buildAwareInfo())
+        wifiAware?.myInfo = buildAwareInfo()
         wifiAware?.start()
         bluetoothClassic?.startServer()
-        logDiag("autom mesh ON (ble + hotspot + ${if (DeviceInfo.isHuawei) "no-p2p" else "p2p"} + rfcomm + lan + aware)")
+        logDiag("autom mesh ON (ble + hotspot + ${if (DeviceInfo.isHuawei()) "no-p2p" else "p2p"} + rfcomm + lan + aware)")
     }
 
     private fun stopAllTransports() {
@@ -680,7 +683,7 @@ class MeshManager(
         wifiHotspot = transport
         channels.register(RadioChannel(transport))
         // The hotspot callback announces the hotspot once it reports ready.
-        transport.setOnHotspotReady { announceHotspot() }
+        transport.onHotspotReady = { announceHotspot() }
         radios.add(transport)
         _radioTransports.value = radios.toList()
     }
@@ -713,8 +716,8 @@ class MeshManager(
         // _radioTransports.
         if (wifiAware != null) return
         wifiAware = transport
-        transport.setOnState { diag -> logDiag(diag) }
-        transport.setOnPeerDiscovered { info -> handleAwareDiscovery(info) }
+        transport.onState = { diag -> logDiag(diag) }
+        transport.onPeerDiscovered = { info -> handleAwareDiscovery(info) }
     }
 
     /**
@@ -755,16 +758,16 @@ class MeshManager(
 
         val (batteryPercent, isCharging) = readBattery()
         return PeerCapabilities(
-            supportedTransports = transports,
-            bridgeHotspotRunning = wifiHotspot?.localHotspotInfo != null,
-            wifiDirectCapable = true,
-            hasInternetUplink = onInternetRequest != null,
+            transports = transports,
+            canHotspot = wifiHotspot?.localHotspotInfo != null,
+            canP2pGo = true,
+            hasInternet = onInternetRequest != null,
             // MAC addresses are exposed only once they are known (non-empty).
-            wifiP2pMac = wifiP2p?.myDeviceAddress?.takeIf { it.isNotEmpty() },
-            btClassicMac = bluetoothClassic?.localAddress?.takeIf { it.isNotEmpty() },
-            uplinkType = uplinkType(),
-            batteryPercent = batteryPercent,
-            isCharging = isCharging
+            p2pAddress = wifiP2p?.myDeviceAddress?.takeIf { it.isNotEmpty() },
+            classicAddr = bluetoothClassic?.localAddress?.takeIf { it.isNotEmpty() },
+            uplink = uplinkType(),
+            battery = batteryPercent,
+            charging = isCharging
         )
     }
 
@@ -979,7 +982,7 @@ class MeshManager(
         // The deferred is registered before the request is flooded, so a fast reply can find it.
         // The entry is removed in both outcomes: a reply, or null after 30,000 ms.
         val reqId = UUID.randomUUID().toString()
-        val deferred = CompletableDeferred<String>()
+        val deferred = CompletableDeferred<String?>()
         pendingRequests[reqId] = deferred
         val session = getOrCreateInitiatorSession(gateway.peerId, gateway.publicKey)
         floodToAll(buildGatewayPayload("gwreq", reqId, gateway.peerId, requestJson, session))
@@ -1431,7 +1434,7 @@ class MeshManager(
             put("caps", buildCapabilities().toCompact())
             // Lists neighbour node ids as a comma-separated string, for example "a,b", or an empty
             // string when there are none.
-            put("nei", getTopology().neighbors().joinToString(",") { it.nodeId })
+            put("nei", topology.neighbors().joinToString(",") { it.nodeId })
             put("ip", lan?.localIp() ?: "")
         }
         logDiag("send-hello $endpointId ${hello.toString().length}B")
@@ -1459,6 +1462,13 @@ class MeshManager(
 
     // Saves into app-specific external storage (falling back to the internal files dir) and returns
     // a lightweight reference {name,mime,size,path}.
+    /** Stores a received file payload under its token in the attachments dir and returns the file. */
+    internal fun saveIncomingFile(token: String, data: ByteArray): File {
+        val base = context.getExternalFilesDir(null) ?: context.filesDir
+        val dir = File(base, "attachments").also { runCatching { it.mkdirs() } }
+        return File(dir, token).also { it.writeBytes(data) }
+    }
+
     private fun persistAttachmentFile(name: String, mime: String, data: ByteArray): String {
         val base = context.getExternalFilesDir(null) ?: context.filesDir
         val dir = File(base, "attachments").also { runCatching { it.mkdirs() } }
@@ -1532,7 +1542,7 @@ class MeshManager(
 
 
 
-    private fun floodToAll(json: JSONObject, wifiFallback: Boolean) {
+    private fun floodToAll(json: JSONObject, preferWifi: Boolean = false) {
         val bytes = json.toString().toByteArray()
         for (addr in bleLink.connectedAddresses) bleLink.send(addr, bytes)
         radioBroadcast(bytes)
@@ -1630,13 +1640,13 @@ class MeshManager(
     private fun updateTopologyFromHello(peerId: String, endpointId: String, neiStr: String?) {
         val quality = LinkQuality.fromMeasurements(
             rttMs = linkQuality.rtt(endpointId),
-            lossRate = linkQuality.loss(endpointId)
+            lossRate = linkQuality.loss(endpointId).toDouble()
         )
-        getTopology().upsertNeighbor(peerId, endpointId, quality)
+        topology.upsertNeighbor(peerId, endpointId, quality)
         if (!neiStr.isNullOrEmpty()) {
-            getTopology().updateTwoHop(peerId, neiStr.split(',').filter { it.isNotEmpty() }.toSet())
+            topology.updateTwoHop(peerId, neiStr.split(',').filter { it.isNotEmpty() }.toSet())
         }
-        getTopology().selectMpr()
+        topology.selectMpr()
     }
 
     fun topologySnapshot(): org.json.JSONObject {
@@ -1644,7 +1654,7 @@ class MeshManager(
         val selfId = runCatching { identity.nodeId }.getOrDefault("")
         o.put("self", selfId)
 
-        val neighbors = getTopology().neighbors()
+        val neighbors = topology.neighbors()
         o.put("neighborCount", neighbors.size)
         o.put("neighbors", org.json.JSONArray(neighbors.map { n ->
             org.json.JSONObject().apply {
@@ -1658,16 +1668,16 @@ class MeshManager(
             }
         }))
 
-        val twoHopIds = getTopology().twoHopNodeIds().sorted()
+        val twoHopIds = topology.twoHopNodeIds().sorted()
         o.put("twoHopCount", twoHopIds.size)
         o.put("twoHop", org.json.JSONArray(twoHopIds.map { id ->
             org.json.JSONObject().apply {
                 put("nodeId", id)
-                put("coverers", org.json.JSONArray(getTopology().coverersOf(id).toList()))
+                put("coverers", org.json.JSONArray(topology.coverersOf(id).toList()))
             }
         }))
 
-        o.put("mpr", org.json.JSONArray(getTopology().mpr().toList()))
+        o.put("mpr", org.json.JSONArray(topology.mpr().toList()))
         return o
     }
 
@@ -1804,14 +1814,14 @@ class MeshManager(
             scope.launch {
                 messageRepository.save(
                     ChatMessage(
-                        peerId = src,
+                        conversationId = src,
                         senderId = src,
                         body = if (isFile) "" else content,
                         timestamp = System.currentTimeMillis(),
                         direction = Direction.INCOMING,
                         transport = Transport.MESH,
                         status = MessageStatus.DELIVERED,
-                        attachmentUri = if (isFile) content else null
+                        attachment = if (isFile) content else null
                     )
                 )
                 upsertContact(src, src.take(12), srcPub)
@@ -1846,14 +1856,14 @@ class MeshManager(
         scope.launch {
             messageRepository.save(
                 ChatMessage(
-                    peerId = "#lobby",
+                    conversationId = "#lobby",
                     senderId = src,
                     body = body,
                     timestamp = ts,
                     direction = com.vellenix.android.core.model.Direction.INCOMING,
                     transport = com.vellenix.android.core.model.Transport.MESH,
                     status = com.vellenix.android.core.model.MessageStatus.DELIVERED,
-                    attachmentUri = attachment
+                    attachment = attachment
                 )
             )
             if (src.isNotEmpty()) {
@@ -2089,7 +2099,7 @@ class MeshManager(
             scope.launch {
                 messageRepository.save(
                     ChatMessage(
-                        peerId = m.src,
+                        senderId = m.src,
                         conversationId = m.src,
                         body = "",
                         timestamp = m.ts,
@@ -2627,11 +2637,11 @@ internal suspend fun MeshManager.handleFilePayload(payload: Payload.File, meta: 
     // Lobby files land in the "#lobby" chat, others in the sender's chat.
     messageRepository.save(
         ChatMessage(
-            chatId = if (meta.isLobby) "#lobby" else meta.src,
-            senderPeerId = meta.src, text = "",
+            conversationId = if (meta.isLobby) "#lobby" else meta.src,
+            senderId = meta.src, body = "",
             timestamp = System.currentTimeMillis(),
             direction = Direction.INCOMING, transport = Transport.MESH,
-            status = MessageStatus.DELIVERED, fileInfo = info,
+            status = MessageStatus.DELIVERED, attachment = info,
         )
     )
     // The first 12 characters of the sender id serve as the contact name.
@@ -2652,12 +2662,12 @@ internal suspend fun MeshManager.storeIncomingMsg(
                 msgId = msgId.ifEmpty { null },
                 conversationId = src,
                 senderId = src,
-                text = if (isFile) "" else body,
+                body = if (isFile) "" else body,
                 timestamp = System.currentTimeMillis(),
                 direction = Direction.INCOMING,
                 transport = Transport.MESH,
                 status = MessageStatus.DELIVERED,
-                attachmentUrl = if (isFile) body else null
+                attachment = if (isFile) body else null
             )
         )
     }

@@ -17,6 +17,7 @@ import com.vellenix.android.core.crypto.Crypto
 import com.vellenix.android.core.di.AppGraph
 import com.vellenix.android.core.model.ChatMessage
 import com.vellenix.android.core.model.Contact
+import com.vellenix.android.core.model.Transport
 import com.vellenix.android.mesh.FriendRequest
 import com.vellenix.android.mesh.MeshPeer
 import com.vellenix.android.telegram.TelegramDialog
@@ -36,7 +37,7 @@ import kotlinx.coroutines.withContext
  * Application view model. Exposes repository flows and mesh/bridge/identity
  * status to the UI, and delegates user actions to the service layer.
  */
-class AppViewModel(private val graph: AppGraph) : ViewModel() {
+class AppViewModel(internal val graph: AppGraph) : ViewModel() {
 
     /**
      * SharingStarted.Eagerly starts collecting as soon as the view model is built, so the list
@@ -205,6 +206,25 @@ class AppViewModel(private val graph: AppGraph) : ViewModel() {
         }
     }
 
+    /** Stores a nearby peer as a friend contact. */
+    fun addFriend(id: String, name: String) {
+        viewModelScope.launch {
+            val known = graph.contactRepository.get(id)
+            graph.contactRepository.upsert(
+                (known ?: Contact(id, name, "", Transport.MESH, System.currentTimeMillis())).copy(isFriend = true)
+            )
+        }
+    }
+
+    /** Makes sure a nearby peer has a contact, so its conversation can be opened. */
+    fun ensureDm(id: String, name: String) {
+        viewModelScope.launch {
+            if (graph.contactRepository.get(id) == null) {
+                graph.contactRepository.upsert(Contact(id, name, "", Transport.MESH, System.currentTimeMillis()))
+            }
+        }
+    }
+
     fun removeFriend(id: String) {
         // Deletes the contact by id; friends and contacts refresh through their repository flows,
         // not through any change made here.
@@ -273,7 +293,7 @@ class AppViewModel(private val graph: AppGraph) : ViewModel() {
      * the default instance, with empty channel and status, means no download has started.
      */
     data class DownloadState(val channel: String = "", val status: String = "", val percent: Int? = null)
-    private val _download = MutableStateFlow(DownloadState())
+    internal val _download = MutableStateFlow(DownloadState())
     val download: StateFlow<DownloadState> = _download
 
     /** Download the selected APK with progress, then hand it to the package installer. */

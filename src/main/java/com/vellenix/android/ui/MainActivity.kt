@@ -100,12 +100,11 @@ class MainActivity : ComponentActivity() {
                 // The manual mesh request reuses the same launcher, so it follows the same
                 // grant-then-enable chain.
                 VelleNixRoot(
-                    viewModel = viewModel,
-                    initialConversationId = intentConversationId,
-                    onLanguageChange = ::setLocale,
-                    onMeshPermissionRequest = {
+                    vm = viewModel,
+                    startMeshWithPermission = {
                         permissionLauncher.launch(REQUIRED_PERMISSIONS)
                     },
+                    initialConversationId = intentConversationId,
                 )
             }
         }

@@ -76,12 +76,12 @@ val REQUIRED_PERMISSIONS: Array<String> = buildList {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun VelleNixRoot(vm: AppViewModel, startMeshWithPermission: () -> Unit) {
+fun VelleNixRoot(vm: AppViewModel, startMeshWithPermission: () -> Unit, initialConversationId: String? = null) {
     // Held with remember, so it lasts only while this composable stays in composition.
     var screen by remember { mutableStateOf(Screen.CHATS) }
     // When non-null, the conversation replaces whatever screen is selected, and the top bar shows
     // a back arrow instead of the menu icon.
-    var selectedChatId by remember { mutableStateOf<String?>(null) }
+    var selectedChatId by remember { mutableStateOf(initialConversationId) }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     // Opening and closing the drawer are suspend calls, so clicks launch them in this scope.
     val drawerScope = rememberCoroutineScope()
@@ -157,7 +157,7 @@ fun VelleNixRoot(vm: AppViewModel, startMeshWithPermission: () -> Unit) {
                     // Opening a chat from here also switches screen to CHATS. Example: after the
                     // user taps a contact on NEW_CHAT, the chat id is set and screen becomes
                     // CHATS, so Back lands on the chat list rather than the new-chat form.
-                    Screen.NEW_CHAT -> NewChatScreen(vm, Modifier.padding(padding), onOpenChat = { selectedChatId = it; screen = Screen.CHATS })
+                    Screen.NEW_CHAT, Screen.CONTACTS -> NewChatScreen(vm, Modifier.padding(padding), onOpenChat = { selectedChatId = it; screen = Screen.CHATS })
                     Screen.SETTINGS -> SettingsScreen(vm, Modifier.padding(padding))
                     Screen.ABOUT -> AboutScreen(vm, Modifier.padding(padding))
                     Screen.CHATS -> ChatsScreen(vm, Modifier.padding(padding), onOpenChat = { selectedChatId = it })

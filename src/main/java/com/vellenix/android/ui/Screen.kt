@@ -12,4 +12,6 @@ enum class Screen(@param:StringRes val titleRes: Int) {
     MESH(R.string.nav_mesh),
     SETTINGS(R.string.nav_settings),
     ABOUT(R.string.nav_about),
+    NEW_CHAT(R.string.new_chat),
+    EPIDEMIC(R.string.uplink),
 }

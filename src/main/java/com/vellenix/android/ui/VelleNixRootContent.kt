@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.vellenix.android.ui.screens.AboutScreen
-import com.vellenix.android.ui.screens.ChatDetailScreen
+import com.vellenix.android.ui.screens.ConversationScreen
 import com.vellenix.android.ui.screens.ChatsScreen
 import com.vellenix.android.ui.screens.MeshScreen
 import com.vellenix.android.ui.screens.SettingsScreen
@@ -43,25 +43,19 @@ internal class VelleNixRootContent(
             // chat changes.
             val chatId = selectedChatId.value
             if (chatId != null) {
-                ChatDetailScreen(
-                    vm = vm,
-                    conversationId = chatId,
-                    onBack = { selectedChatId.value = null },
-                )
+                ConversationScreen(vm, chatId)
             } else {
                 when (currentScreen.value) {
                     Screen.CHATS -> ChatsScreen(
                         vm = vm,
-                        onOpenConversation = { selectedChatId.value = it },
+                        onOpenChat = { selectedChatId.value = it },
                     )
                     // Only the mesh screen receives the permission-starting callback, which is
                     // forwarded as is.
-                    Screen.MESH -> MeshScreen(
-                        vm = vm,
-                        onStartMeshWithPermission = startMeshWithPermission,
-                    )
+                    Screen.MESH -> MeshScreen(vm, startMeshWithPermission)
                     Screen.SETTINGS -> SettingsScreen(vm = vm)
-                    Screen.ABOUT -> AboutScreen()
+                    Screen.ABOUT -> AboutScreen(vm)
+                    else -> Unit
                 }
             }
         }

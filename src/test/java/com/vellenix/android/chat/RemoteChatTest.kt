@@ -10,6 +10,7 @@ import com.vellenix.android.data.db.AppDatabase
 import com.vellenix.android.data.repository.ChatGroupRepository
 import com.vellenix.android.data.repository.ContactRepository
 import com.vellenix.android.data.repository.MessageRepository
+import com.vellenix.android.mesh.log.FileLogger
 import com.vellenix.stubs.ChatRelayStub
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -49,7 +50,7 @@ class RemoteChatTest {
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("relay_url", relay.url).commit()
         graph = AppGraph(context)
         bDb = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
-        bIdentity = IdentityManager(bDb)
+        bIdentity = IdentityManager(context, bDb)
         bClient = RemoteChatClient(context, relay.url)
         bMessages = MessageRepository(bDb.messageDao())
         bContacts = ContactRepository(bDb.contactDao())
@@ -112,8 +113,10 @@ class RemoteChatTest {
 
     @Test
     fun logUploadIsStoredByRelay() = runBlocking {
-        assertEquals("ok", a.uploadLogs(JSONObject().put("nodeId", aId).put("diag", "radio up")))
-        assertEquals("radio up", relay.uploadedLogs.single().getString("diag"))
+        val logger = FileLogger(context, "test").apply { log("radio up") }
+        val text = java.io.File(logger.path()).readText()
+        assertEquals("ok", a.uploadLogs(JSONObject().put("nodeId", aId).put("diag", text)))
+        assertTrue(relay.uploadedLogs.single().getString("diag").contains(" radio up\n"))
     }
 
     @Test

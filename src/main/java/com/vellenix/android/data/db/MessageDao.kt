@@ -26,9 +26,9 @@ interface MessageDao {
     suspend fun updateStatus(id: Long, status: String)
 
     /**
-     * Matches the literal status pending_send, oldest first.
+     * Matches the stored status PENDING (MessageStatus.PENDING.name), oldest first.
      */
-    @Query("SELECT * FROM messages WHERE status = 'pending_send' ORDER BY timestamp")
+    @Query("SELECT * FROM messages WHERE status = 'PENDING' ORDER BY timestamp")
     suspend fun pending(): List<MessageEntity>
 
     /** Global timeline: all messages across every conversation, newest first. */

@@ -180,7 +180,7 @@ class MessageDao_Impl(private val __db: RoomDatabase) : MessageDao {
     }
 
     override suspend fun pending(): List<MessageEntity> {
-        val _sql = "SELECT * FROM messages WHERE status = 'pending_send' ORDER BY timestamp"
+        val _sql = "SELECT * FROM messages WHERE status = 'PENDING' ORDER BY timestamp"
         val _statement = RoomSQLiteQuery.acquire(_sql, 0)
         val _cancellationSignal = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, Callable<List<MessageEntity>> {

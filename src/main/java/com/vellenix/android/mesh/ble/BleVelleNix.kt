@@ -282,10 +282,16 @@ class BleVelleNix(context: Context) {
             connecting.remove(addr)
             return
         }
+        // Scanning pauses during connection set-up; resumeScanningIfActive restarts it.
+        runCatching { adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
+        scanning = false
         val gatt = runCatching {
             device.connectGatt(appContext, false, BleVelleNixClientCallback(this), BluetoothDevice.TRANSPORT_LE)
         }.getOrNull()
-        if (gatt == null) connecting.remove(addr)
+        if (gatt == null) {
+            connecting.remove(addr)
+            resumeScanningIfActive()
+        }
     }
 
     /** Scanning pauses while a connection is being set up; this restarts it afterwards. */

@@ -176,8 +176,10 @@ class TopologyTable(private val selfNodeId: String) {
             forced = false
             // The loop iterates over a snapshot because uncovered shrinks inside it. The passes
             // repeat until one makes no pick. Example: if T1 is covered by {A} and T2 by {A, B}, A
-            // is forced and both targets are removed.
+            // is forced and both targets are removed; a target covered earlier in the same pass is
+            // skipped, so T2 does not force B as well.
             for (target in uncovered.toList()) {
+                if (target !in uncovered) continue
                 val coverers = twoHopCoverage[target] ?: continue
                 val candidates = coverers.filter { it !in selected }
                 if (candidates.size == 1) {
