@@ -75,9 +75,9 @@ data class PeerCapabilities(
         fun fromCompact(s: String?): PeerCapabilities {
             if (s.isNullOrEmpty()) return EMPTY
             return try {
-                val parts = s.split(*charArrayOf())
+                val parts = s.split(';')
                 val transports = (parts.getOrNull(0) ?: "")
-                    .split(*charArrayOf()).filter { it.isNotEmpty() }.toSet()
+                    .split('|').filter { it.isNotEmpty() }.toSet()
                 val flags = parts.getOrNull(1) ?: ""
                 PeerCapabilities(
                     transports = transports,

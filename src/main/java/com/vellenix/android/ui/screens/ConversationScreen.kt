@@ -44,7 +44,7 @@ fun ConversationScreen(vm: AppViewModel, conversationId: String, modifier: Modif
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(8.dp)) {
             items(
                 items.size,
-                ChatDetailKeyAt({ (it as ChatMessage).id }, items),
+                ChatDetailKeyAt({ (it as ChatMessage).id }, items).let { keyAt -> { i: Int -> keyAt(i)!! } },
                 ChatDetailContentTypeAt(ChatDetailNullLambda, items),
                 ChatDetailItemContent(items, conversationId == LOBBY_ID, contactsState),
             )
