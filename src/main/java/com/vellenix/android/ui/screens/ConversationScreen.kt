@@ -41,13 +41,13 @@ fun ConversationScreen(vm: AppViewModel, conversationId: String, modifier: Modif
     val items = all.filter { it.conversationId == conversationId }.sortedBy { it.timestamp }
     var text by remember { mutableStateOf("") }
     Column(modifier.fillMaxSize()) {
+        val itemContent = ChatDetailItemContent(items, conversationId == LOBBY_ID, contactsState)
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(8.dp)) {
             items(
                 items.size,
                 ChatDetailKeyAt({ (it as ChatMessage).id }, items).let { keyAt -> { i: Int -> keyAt(i)!! } },
                 ChatDetailContentTypeAt(ChatDetailNullLambda, items),
-                ChatDetailItemContent(items, conversationId == LOBBY_ID, contactsState),
-            )
+            ) { index -> itemContent.invoke(this, index) }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = { Text(stringResource(R.string.message_hint)) })
