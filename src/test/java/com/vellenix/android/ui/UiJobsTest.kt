@@ -68,6 +68,7 @@ class UiJobsTest {
         val bobPub = Crypto.b64(bob.publicKey)
         RemoteChatClient(app, relay.url).register(bob.nodeId, bobPub, "Bob")
 
+        waitFor("relay registration") { app.graph.remoteChatManager.online.value }
         click(s(R.string.new_chat))
         type(s(R.string.add_friend_hint), "nobody-here")
         click(s(R.string.add_friend))
@@ -156,7 +157,7 @@ class UiJobsTest {
         while (true) {
             idle()
             if (check()) return
-            if (System.currentTimeMillis() > end) error("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; screen: ${nodes().flatMap { labels(it) }}")
             Thread.sleep(50)
         }
     }
