@@ -1462,16 +1462,8 @@ class MeshManager(
 
     // Saves into app-specific external storage (falling back to the internal files dir) and returns
     // a lightweight reference {name,mime,size,path}.
-    /** Stores a received file payload under its token in the attachments dir and returns the file. */
-    internal fun saveIncomingFile(token: String, data: ByteArray): File {
-        val base = context.getExternalFilesDir(null) ?: context.filesDir
-        val dir = File(base, "attachments").also { runCatching { it.mkdirs() } }
-        return File(dir, token).also { it.writeBytes(data) }
-    }
-
     private fun persistAttachmentFile(name: String, mime: String, data: ByteArray): String {
-        val base = context.getExternalFilesDir(null) ?: context.filesDir
-        val dir = File(base, "attachments").also { runCatching { it.mkdirs() } }
+        val dir = attachmentsDir()
         // A filename extension of 1 to 8 characters is kept, so "photo.jpeg" gives "jpeg". A name
         // with no dot, or an extension such as "verylongext" (11 characters), falls back to
         // extForMime.
@@ -1483,6 +1475,15 @@ class MeshManager(
         return JSONObject().apply {
             put("name", name); put("mime", mime); put("size", data.size); put("path", file.absolutePath)
         }.toString()
+    }
+
+    /** Stores a received file payload under its token in the attachments dir and returns the file. */
+    internal fun saveIncomingFile(token: String, data: ByteArray): File =
+        File(attachmentsDir(), token).also { it.writeBytes(data) }
+
+    private fun attachmentsDir(): File {
+        val base = context.getExternalFilesDir(null) ?: context.filesDir
+        return File(base, "attachments").also { runCatching { it.mkdirs() } }
     }
 
     /**

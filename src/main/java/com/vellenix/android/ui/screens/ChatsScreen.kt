@@ -45,7 +45,7 @@ fun ChatsScreen(vm: AppViewModel, modifier: Modifier = Modifier, onOpenChat: (St
     LazyColumn(modifier.fillMaxSize()) {
         items(
             conversations.size,
-            ChatsKeyAt({ (it as Conversation).id }, conversations).let { keyAt -> { i: Int -> keyAt(i)!! } },
+            ChatsKeyAt({ (it as Conversation).id }, conversations),
             ChatsContentTypeAt(ChatsNullLambda, conversations),
         ) { index ->
             val conv = conversations[index]

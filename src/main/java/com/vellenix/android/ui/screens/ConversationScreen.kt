@@ -45,7 +45,7 @@ fun ConversationScreen(vm: AppViewModel, conversationId: String, modifier: Modif
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(8.dp)) {
             items(
                 items.size,
-                ChatDetailKeyAt({ (it as ChatMessage).id }, items).let { keyAt -> { i: Int -> keyAt(i)!! } },
+                ChatDetailKeyAt({ (it as ChatMessage).id }, items),
                 ChatDetailContentTypeAt(ChatDetailNullLambda, items),
             ) { index -> itemContent.invoke(this, index) }
         }
