@@ -1,7 +1,9 @@
 /*
- * Makes this device an internet gateway for the mesh while it is online: a mesh peer's request
- * ({"url", "method", "body"}) is carried out over HTTP and answered with {"code", "body"}; when
- * offline the handler is removed, so the device stops offering the uplink.
+ * Makes this device an internet gateway for the mesh while it is online: it announces itself every
+ * 15 s (well inside the mesh's 3-minute gateway ad lifetime, so a mesh or peer that starts later
+ * still sees it), and a mesh peer's request ({"url", "method", "body"}) is carried out over HTTP
+ * and answered with {"code", "body"}; when offline the handler is removed and the announcing
+ * stops, so the device stops offering the uplink.
  */
 package com.vellenix.android.bridge
 
@@ -12,6 +14,8 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -23,8 +27,12 @@ class InternetBridge(
 
     fun start() {
         scope.launch {
-            internetStatus.online.collect { online ->
+            internetStatus.online.collectLatest { online ->
                 meshManager.onInternetRequest = if (online) ::handle else null
+                while (online) {
+                    meshManager.announceGateway()
+                    delay(ANNOUNCE_INTERVAL_MS)
+                }
             }
         }
     }
@@ -46,5 +54,9 @@ class InternetBridge(
         JSONObject().put("code", code).put("body", text).toString()
     } catch (e: Exception) {
         JSONObject().put("code", 0).put("error", e.message ?: e.toString()).toString()
+    }
+
+    companion object {
+        private const val ANNOUNCE_INTERVAL_MS = 15_000L
     }
 }

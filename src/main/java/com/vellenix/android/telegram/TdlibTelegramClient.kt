@@ -90,7 +90,7 @@ class TdlibTelegramClient(
                         // blank yields "".
                         listOf(it.firstName, it.lastName).filterNotNull().filter { s -> s.isNotBlank() }.joinToString(" ")
                     } ?: ""
-                    _state.value = TelegramState(TelegramStatus.READY, accountName = name)
+                    _state.value = TelegramState(TelegramStatus.READY, username = name)
                 }
                 is TdApi.AuthorizationStateWaitRegistration ->
                     _state.value = TelegramState(TelegramStatus.ERROR, context.getString(R.string.tg_not_registered))
@@ -162,73 +162,6 @@ class TdlibTelegramClient(
                 TdApi.InputMessageText(TdApi.FormattedText(text, null), null, true)
             )
         )
-    }
-
-    override suspend fun registerAccount(firstName: String, lastName: String) {
-        val c = client ?: return
-        try {
-            c.send(TdApi.RegisterUser(firstName, lastName, false))
-        } catch (e: Exception) {
-            _state.value = TelegramState(TelegramStatus.ERROR, e.message ?: context.getString(R.string.tg_not_registered))
-        }
-    }
-
-    override suspend fun resendCode() {
-        val c = client ?: return
-        try {
-            c.send(TdApi.ResendAuthenticationCode())
-        } catch (e: Exception) {
-            _state.value = TelegramState(TelegramStatus.WAITING_CODE, e.message ?: context.getString(R.string.tg_resend_failed))
-        }
-    }
-
-    /**
-     * Finds the user by phone and opens the private chat with them; 0 when either step fails.
-     */
-    override suspend fun resolvePrivateChat(phone: String): Long {
-        val c = client ?: return 0L
-        return try {
-            val user = c.send(TdApi.SearchUserByPhoneNumber(phone, false)) as? TdApi.User ?: return 0L
-            (c.send(TdApi.CreatePrivateChat(user.id, false)) as? TdApi.Chat)?.id ?: 0L
-        } catch (_: Exception) {
-            0L
-        }
-    }
-
-    override suspend fun getDialogs(): List<TelegramDialog> {
-        val c = client ?: return emptyList()
-        return try {
-            val chats = c.send(TdApi.GetChats(TdApi.ChatListMain(), 100)) as? TdApi.Chats ?: return emptyList()
-            chats.chatIds.toList().mapNotNull { id ->
-                val chat = c.send(TdApi.GetChat(id)) as? TdApi.Chat ?: return@mapNotNull null
-                val type = when (chat.type) {
-                    is TdApi.ChatTypePrivate, is TdApi.ChatTypeSecret -> "private"
-                    is TdApi.ChatTypeBasicGroup -> "group"
-                    is TdApi.ChatTypeSupergroup -> "supergroup"
-                    else -> ""
-                }
-                TelegramDialog(chat.id.toString(), chat.title, type, chat.unreadCount)
-            }
-        } catch (_: Exception) {
-            emptyList()
-        }
-    }
-
-    /**
-     * Only text messages are listed; the date is turned from seconds into milliseconds.
-     */
-    override suspend fun getHistory(chatId: String, limit: Int): List<TelegramHistoryMessage> {
-        val c = client ?: return emptyList()
-        val id = chatId.toLongOrNull() ?: return emptyList()
-        return try {
-            val msgs = c.send(TdApi.GetChatHistory(id, 0, 0, limit, false)) as? TdApi.Messages ?: return emptyList()
-            msgs.messages.mapNotNull { m ->
-                val content = m.content as? TdApi.MessageText ?: return@mapNotNull null
-                TelegramHistoryMessage(m.id, content.text.text, m.isOutgoing, m.date * 1000L)
-            }
-        } catch (_: Exception) {
-            emptyList()
-        }
     }
 
     /**

@@ -1,8 +1,12 @@
 package com.vellenix.android.mesh
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Base64
 import androidx.room.Room
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.android.VelleNixApp
 import com.vellenix.android.core.crypto.IdentityManager
 import com.vellenix.android.core.model.ChatMessage
 import com.vellenix.android.core.model.Direction
@@ -13,6 +17,7 @@ import com.vellenix.android.data.repository.ContactRepository
 import com.vellenix.android.data.repository.MessageRepository
 import com.vellenix.android.mesh.radio.RadioTransport
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import kotlin.random.Random
 import kotlinx.coroutines.delay
@@ -29,6 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Two MeshManagers in one JVM, joined by a pair of in-test radios that hand each frame to the other side. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,8 +85,8 @@ class MeshJobsTest {
         for (n in listOf(a, b)) { n.mesh.stop(); n.mesh.unregisterRadio(n.radio); n.db.close() }
     }
 
-    private suspend fun until(what: String, check: suspend () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private suspend fun until(what: String, ms: Long = 10_000, check: suspend () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!check()) { if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what"); delay(50) }
     }
 
@@ -137,14 +145,43 @@ class MeshJobsTest {
     }
 
     @Test
-    fun gatewayAnswersInternetRequest() = runBlocking {
-        peerOf(a, b)
-        b.mesh.announceGateway()
-        until("B listed as gateway") { a.mesh.gateways.value.any { it.peerId == b.id } }
-        val gw = a.mesh.gateways.value.single()
-        assertEquals("wifi", gw.uplink)
-        assertEquals(0, gw.hops)
-        assertTrue(b.mesh.gateways.value.isEmpty())
-        assertEquals("answer:moc.elpmaxe", a.mesh.requestInternet(gw, """{"url":"example.com"}"""))
+    fun appAnnouncesItselfAsGatewayWhileOnline() = runBlocking {
+        // A local HTTP server whose answer is computed from the request body.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val out = ex.requestBody.readBytes().reversedArray()
+                ex.sendResponseHeaders(200, out.size.toLong()); ex.responseBody.use { it.write(out) }
+            }
+            start()
+        }
+        val graph = (context as VelleNixApp).graph
+        graph.identityManager.initialize()  // as the app's view model does at start
+        val gw = graph.meshManager
+        try {
+            // The app goes online over Wi-Fi before its mesh runs; the peer joins after that.
+            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val caps = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            }
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
+            val gwRadio = PairRadio()
+            gwRadio.other = a.radio; a.radio.other = gwRadio
+            gw.start(); gw.registerRadio(gwRadio)
+            val hello = MeshManager::class.java.getDeclaredMethod("buildLanHello").apply { isAccessible = true }
+            gwRadio.broadcast(hello.invoke(gw) as ByteArray)
+            a.radio.broadcast(hello.invoke(a.mesh) as ByteArray)
+
+            val appId = graph.identityManager.nodeId
+            until("app listed as gateway", 25_000) { a.mesh.gateways.value.any { it.peerId == appId } }
+            val listed = a.mesh.gateways.value.single { it.peerId == appId }
+            assertEquals("wifi", listed.uplink)
+            val req = JSONObject().put("url", "http://127.0.0.1:${server.address.port}/").put("method", "POST").put("body", "mesh")
+            val resp = JSONObject(a.mesh.requestInternet(listed, req.toString())!!)
+            assertEquals(200, resp.getInt("code"))
+            assertEquals("hsem", resp.getString("body"))
+        } finally {
+            gw.stop(); server.stop(0)
+        }
     }
 }
