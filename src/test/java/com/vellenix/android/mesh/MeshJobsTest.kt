@@ -74,10 +74,13 @@ class MeshJobsTest {
         b.mesh.uplinkType = { "wifi" }
         b.mesh.onInternetRequest = { req -> "answer:" + JSONObject(req).getString("url").reversed() }
         for (n in listOf(a, b)) { n.mesh.start(); n.mesh.registerRadio(n.radio) }
-        // Each side's own hello, as its LAN announce loop would send it, goes over the radio pair.
+        sendHello(b.radio, b.mesh); sendHello(a.radio, a.mesh)
+    }
+
+    /** A side's own hello, as its LAN announce loop would send it, goes over its radio. */
+    private fun sendHello(radio: PairRadio, mesh: MeshManager) {
         val hello = MeshManager::class.java.getDeclaredMethod("buildLanHello").apply { isAccessible = true }
-        b.radio.broadcast(hello.invoke(b.mesh) as ByteArray)
-        a.radio.broadcast(hello.invoke(a.mesh) as ByteArray)
+        radio.broadcast(hello.invoke(mesh) as ByteArray)
     }
 
     @After
@@ -168,9 +171,7 @@ class MeshJobsTest {
             val gwRadio = PairRadio()
             gwRadio.other = a.radio; a.radio.other = gwRadio
             gw.start(); gw.registerRadio(gwRadio)
-            val hello = MeshManager::class.java.getDeclaredMethod("buildLanHello").apply { isAccessible = true }
-            gwRadio.broadcast(hello.invoke(gw) as ByteArray)
-            a.radio.broadcast(hello.invoke(a.mesh) as ByteArray)
+            sendHello(gwRadio, gw); sendHello(a.radio, a.mesh)
 
             val appId = graph.identityManager.nodeId
             until("app listed as gateway", 25_000) { a.mesh.gateways.value.any { it.peerId == appId } }
