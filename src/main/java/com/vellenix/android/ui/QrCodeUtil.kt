@@ -1,7 +1,7 @@
 /*
  * Builds and parses friend links in the custom scheme, and renders any text as a QR bitmap.
- * friendUri and parseFriendUri are counterparts: the name and key are URL-encoded on the way out
- * and decoded by the query lookup on the way in.
+ * friendUri and parseFriendUri are counterparts: the node ID, name and key are URL-encoded on the
+ * way out and decoded by the query lookup on the way in.
  */
 package com.vellenix.android.ui
 
@@ -18,10 +18,11 @@ object QrCodeUtil {
     private const val HOST = "friend"
 
     /**
-     * The node ID is inserted without encoding, unlike the name and key.
+     * The node ID is encoded like the name and key: it is base64 and may hold '+', which the query
+     * lookup would read as a space.
      */
     fun friendUri(nodeId: String, name: String, pubB64: String): String =
-        "$SCHEME://$HOST?node=$nodeId" +
+        "$SCHEME://$HOST?node=${URLEncoder.encode(nodeId, "UTF-8")}" +
             "&name=${URLEncoder.encode(name, "UTF-8")}" +
             "&pub=${URLEncoder.encode(pubB64, "UTF-8")}"
 
