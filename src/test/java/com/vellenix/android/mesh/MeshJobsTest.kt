@@ -177,6 +177,8 @@ class MeshJobsTest {
             until("app listed as gateway", 25_000) { a.mesh.gateways.value.any { it.peerId == appId } }
             val listed = a.mesh.gateways.value.single { it.peerId == appId }
             assertEquals("wifi", listed.uplink)
+            assertEquals(0, listed.hops)
+            assertTrue(gw.gateways.value.isEmpty())
             val req = JSONObject().put("url", "http://127.0.0.1:${server.address.port}/").put("method", "POST").put("body", "mesh")
             val resp = JSONObject(a.mesh.requestInternet(listed, req.toString())!!)
             assertEquals(200, resp.getInt("code"))
