@@ -2,7 +2,8 @@
  * Keeps one RatchetSession per peer id in an in-memory map and saves each session's exported state
  * through SessionDao as JSON. A session is created and saved on the first lookup for a peer, as
  * initiator or responder. Callers must call persist again after a session changes so storage keeps
- * up. Writes, deletes and load run as IO coroutines, and their errors are discarded.
+ * up. Writes, deletes and load run as IO coroutines one at a time, in call order, and their errors
+ * are discarded. The map is guarded by its own lock, as load fills it from the IO thread.
  */
 package com.vellenix.android.chat
 
@@ -22,22 +23,27 @@ import kotlinx.coroutines.launch
  */
 internal class RatchetStore(private val sessionDao: SessionDao) {
     /**
-     * SupervisorJob keeps one failed coroutine from cancelling the scope for later writes.
+     * SupervisorJob keeps one failed coroutine from cancelling the scope for later writes, and a
+     * parallelism of one keeps a later state from being overwritten by an earlier write.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val sessions = HashMap<String, RatchetSession>()
 
     /**
      * An existing session for peerId is returned as is, and the keys passed in are ignored.
      */
     fun getOrCreateInitiator(peerId: String, peerPub: ByteArray, myStatic: DhKeyPair): RatchetSession =
-        sessions.getOrPut(peerId) {
-            RatchetSession().apply { initiate(myStatic, peerPub); persist(peerId, this) }
+        synchronized(sessions) {
+            sessions.getOrPut(peerId) {
+                RatchetSession().apply { initiate(myStatic, peerPub); persist(peerId, this) }
+            }
         }
 
     fun getOrCreateResponder(peerId: String, srcPub: ByteArray, ephPub: ByteArray, myStatic: DhKeyPair): RatchetSession =
-        sessions.getOrPut(peerId) {
-            RatchetSession().apply { respond(myStatic, srcPub, ephPub); persist(peerId, this) }
+        synchronized(sessions) {
+            sessions.getOrPut(peerId) {
+                RatchetSession().apply { respond(myStatic, srcPub, ephPub); persist(peerId, this) }
+            }
         }
 
     /** Persist the current state for [peerId]; storage errors are ignored. */
@@ -50,7 +56,7 @@ internal class RatchetStore(private val sessionDao: SessionDao) {
 
     /** Drop the peer's session from memory and storage. */
     fun clear(peerId: String) {
-        sessions.remove(peerId)
+        synchronized(sessions) { sessions.remove(peerId) }
         scope.launch { runCatching { sessionDao.delete(peerId) } }
     }
 
@@ -58,7 +64,7 @@ internal class RatchetStore(private val sessionDao: SessionDao) {
      * Empties only the map, so stored rows remain and a later load restores them.
      */
     fun clearAll() {
-        sessions.clear()
+        synchronized(sessions) { sessions.clear() }
     }
 
     /** Restore every persisted session into memory, then report the session count. */
@@ -68,13 +74,13 @@ internal class RatchetStore(private val sessionDao: SessionDao) {
             // skipped on its own.
             runCatching { sessionDao.all() }.getOrNull()?.forEach { e ->
                 ratchetStateFromJson(e.stateJson)?.let {
-                    // Overwrites any session already held for that peer.
-                    sessions[e.peerId] = RatchetSession.fromState(it)
+                    // A session already held for that peer is newer than its stored row and stays.
+                    synchronized(sessions) { sessions.putIfAbsent(e.peerId, RatchetSession.fromState(it)) }
                 }
             }
             // Runs on the IO dispatcher and counts every held session, including ones present
             // before load.
-            onLoaded(sessions.size)
+            onLoaded(synchronized(sessions) { sessions.size })
         }
     }
 

@@ -7,6 +7,7 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -31,16 +32,18 @@ class RemoteChatClient(
         appContext.getSharedPreferences("apiin_chat", Context.MODE_PRIVATE)
     @Volatile private var nodeId: String = ""
     @Volatile private var running = false
+    private var pollJob: Job? = null
 
     /** 启动轮询。 */
     fun start(nodeId: String) {
         if (running) return
         this.nodeId = nodeId
         running = true
-        scope.launch { pollLoop() }
+        pollJob = scope.launch { pollLoop() }
     }
 
-    fun stop() { running = false }
+    /** Cancels the poll loop at once, so a quick start afterwards runs only the new one. */
+    fun stop() { running = false; pollJob?.cancel() }
 
     // ─── 请求底层（失败时返回 ok=false 的 JSON） ───
 

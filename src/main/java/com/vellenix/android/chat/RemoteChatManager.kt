@@ -358,9 +358,9 @@ class RemoteChatManager(
     private suspend fun handleFriendReq(item: ChatInboxItem) {
         val j = runCatching { JSONObject(item.payload) }.getOrNull() ?: return
         val name = j.optString("fromName").ifEmpty { item.fromId.take(12) }
-        // Store the requester as a contact, not yet a friend.
+        // Store the requester as a contact, not yet a friend; an existing friend is kept as is.
         val pub = j.optString("fromPub")
-        if (pub.isNotEmpty()) {
+        if (pub.isNotEmpty() && contactRepository.get(item.fromId)?.isFriend != true) {
             contactRepository.upsert(
                 Contact(
                     id = item.fromId, displayName = name, publicKeyB64 = pub,

@@ -176,8 +176,8 @@ class RemoteTelegramClient(
 
     private suspend fun handleSignInResult(res: JSONObject) {
         // The order matters: needPassword is checked before ok, so a reply carrying both goes to
-        // the password step. Any unmatched failure, including "network", returns to code entry
-        // with a wrong-code fallback message.
+        // the password step. Any other unmatched failure, including "network", returns to code
+        // entry with a wrong-code fallback message.
         when {
             res.optBoolean("needPassword") ->
                 _state.value = TelegramState(
@@ -200,10 +200,17 @@ class RemoteTelegramClient(
                     status = TelegramStatus.REGISTRATION,
                     error = appContext.getString(R.string.tg_register_prompt),
                 )
+            // An account that already exists signs in with the same code instead of registering.
             res.optString("error") == "already_registered" ->
                 _state.value = TelegramState(
-                    status = TelegramStatus.REGISTRATION,
+                    status = TelegramStatus.WAITING_CODE,
                     error = appContext.getString(R.string.tg_not_registered),
+                )
+            // A wrong two-step password keeps the user on the password step to try again.
+            res.optString("error") == "password_wrong" ->
+                _state.value = TelegramState(
+                    status = TelegramStatus.WAITING_PASSWORD,
+                    error = appContext.getString(R.string.tg_password_wrong),
                 )
             else ->
                 _state.value = TelegramState(

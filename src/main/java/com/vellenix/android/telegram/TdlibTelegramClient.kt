@@ -79,7 +79,7 @@ class TdlibTelegramClient(
                     _state.value = TelegramState(TelegramStatus.WAITING_PASSWORD, context.getString(R.string.tg_need_password))
                 is TdApi.AuthorizationStateReady -> {
                     // A failed or unexpected GetMe result becomes null, so READY is still
-                    // published, just with an empty username.
+                    // published, just with an empty account name.
                     val me = try {
                         client?.send(TdApi.GetMe()) as? TdApi.User
                     } catch (_: Throwable) {
@@ -90,7 +90,7 @@ class TdlibTelegramClient(
                         // blank yields "".
                         listOf(it.firstName, it.lastName).filterNotNull().filter { s -> s.isNotBlank() }.joinToString(" ")
                     } ?: ""
-                    _state.value = TelegramState(TelegramStatus.READY, username = name)
+                    _state.value = TelegramState(TelegramStatus.READY, accountName = name)
                 }
                 is TdApi.AuthorizationStateWaitRegistration ->
                     _state.value = TelegramState(TelegramStatus.ERROR, context.getString(R.string.tg_not_registered))
@@ -120,7 +120,8 @@ class TdlibTelegramClient(
 
     override suspend fun requestAuthCode(phoneNumber: String) {
         try {
-            client?.send(TdApi.SetAuthenticationPhoneNumber(phoneNumber, null))
+            // With no client the state is left as it is, since no code can be sent.
+            (client ?: return).send(TdApi.SetAuthenticationPhoneNumber(phoneNumber, null))
             // WAITING_CODE is set right away instead of waiting for the matching authorization
             // update, which sets the same value.
             _state.value = TelegramState(TelegramStatus.WAITING_CODE)

@@ -19,6 +19,7 @@ import com.vellenix.android.ui.screens.AboutScreen
 import com.vellenix.android.ui.screens.ConversationScreen
 import com.vellenix.android.ui.screens.ChatsScreen
 import com.vellenix.android.ui.screens.MeshScreen
+import com.vellenix.android.ui.screens.NewChatScreen
 import com.vellenix.android.ui.screens.SettingsScreen
 
 internal class VelleNixRootContent(
@@ -55,6 +56,10 @@ internal class VelleNixRootContent(
                     Screen.MESH -> MeshScreen(vm, startMeshWithPermission)
                     Screen.SETTINGS -> SettingsScreen(vm = vm)
                     Screen.ABOUT -> AboutScreen(vm)
+                    // Contacts and the new-chat form share one screen; opening a chat returns to CHATS.
+                    Screen.NEW_CHAT, Screen.CONTACTS -> NewChatScreen(vm, onOpenChat = {
+                        selectedChatId.value = it; currentScreen.value = Screen.CHATS
+                    })
                     else -> Unit
                 }
             }

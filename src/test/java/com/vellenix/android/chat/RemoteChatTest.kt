@@ -92,6 +92,33 @@ class RemoteChatTest {
         // B answers over the session A's message opened.
         assertNotNull(b.sendDm(aId, "hello A"))
         waitUntil { received(graph.messageRepository, bIdentity.nodeId, "hello A") }
+
+        // A restarts before B answers again: its sending chain comes back from storage.
+        assertNotNull(a.sendDm(bIdentity.nodeId, "before restart"))
+        waitUntil { received(bMessages, aId, "before restart") }
+        graph.remoteChatClient.stop()
+        delay(500)
+        val restarted = RemoteChatManager(
+            graph.identityManager, graph.contactRepository, graph.messageRepository,
+            graph.chatGroupRepository, RemoteChatClient(context, relay.url), graph.database.sessionDao(),
+        )
+        restarted.start()
+        waitUntil { restarted.online.value }
+        assertNotNull(restarted.sendDm(bIdentity.nodeId, "after restart"))
+        waitUntil { received(bMessages, aId, "after restart") }
+    }
+
+    @Test
+    fun restartedPollDeliversEachItemOnce() = runBlocking {
+        val friendRequests = java.util.concurrent.atomic.AtomicInteger()
+        val handler = bClient.onInbox
+        bClient.onInbox = { items -> friendRequests.addAndGet(items.count { it.kind == "friendreq" }); handler?.invoke(items) }
+        bClient.stop()
+        bClient.start(bIdentity.nodeId)
+        assertEquals("ok", a.requestFriend(bIdentity.nodeId))
+        waitUntil { friendRequests.get() > 0 }
+        delay(4_500)
+        assertEquals(1, friendRequests.get())
     }
 
     @Test

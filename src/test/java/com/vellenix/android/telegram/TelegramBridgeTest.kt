@@ -62,6 +62,7 @@ class TelegramBridgeTest {
         assertEquals(TelegramStatus.WAITING_PASSWORD, status())
         tg.submitPassword("wrong")
         assertEquals(context.getString(R.string.tg_password_wrong), tg.state.value.error)
+        assertEquals(TelegramStatus.WAITING_PASSWORD, status())
         tg.submitPassword("secret")
         assertEquals(TelegramStatus.READY, status())
         assertEquals("Bob", tg.state.value.accountName)

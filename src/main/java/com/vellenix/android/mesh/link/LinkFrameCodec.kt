@@ -76,8 +76,9 @@ object LinkFrameCodec {
 
         val payloadLen = buf.int
         // payloadLen is read as a signed Int, so a length with the top bit set comes out negative
-        // and is rejected here.
-        if (payloadLen < 0 || buf.remaining() < payloadLen + CRC_LEN) return null
+        // and is rejected here. The CRC is taken off the remaining count, as adding it to a length
+        // near Int.MAX_VALUE would overflow.
+        if (payloadLen < 0 || buf.remaining() - CRC_LEN < payloadLen) return null
         val payload = ByteArray(payloadLen).also { buf.get(it) }
 
         val expectedCrc = buf.int

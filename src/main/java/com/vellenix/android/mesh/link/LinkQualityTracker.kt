@@ -52,11 +52,12 @@ class LinkQualityTracker {
         val last = lastSeq[endpointId]
         if (last != null && seq > last) {
             val gap = seq - last
+            // за gap пакетов — сколько потеряли = gap - 1, нормировка на gap; a gap of one is a
+            // zero sample, so the rate decays again once pings arrive in order.
+            val sample = (gap - 1).toFloat() / gap.toFloat()
+            val prev = lossRate[endpointId] ?: 0f
+            lossRate[endpointId] = prev * 0.875f + sample * 0.125f
             if (gap - 1 > 0) {
-                // за gap пакетов — сколько потеряли = gap - 1, нормировка на gap
-                val sample = (gap - 1).toFloat() / gap.toFloat()
-                val prev = lossRate[endpointId] ?: 0f
-                lossRate[endpointId] = prev * 0.875f + sample * 0.125f
                 onLog?.invoke("loss peer=${endpointId.take(8)} gap=${gap - 1} rate=${lossRate[endpointId]}")
             }
         }

@@ -35,7 +35,8 @@ class LinkReliableBroadcast(
      * Возвращает закодированные байты для отправки.
      */
     fun wrap(payload: ByteArray): ByteArray {
-        // incrementAndGet from 0 makes the first seq 1. buildNack draws from this same counter.
+        // incrementAndGet from 0 makes the first seq 1. buildNack reads this counter without
+        // advancing it, so DATA seqs stay gapless.
         val s = seq.incrementAndGet()
         val frame = LinkFrame(
             type = FrameType.DATA,
@@ -99,7 +100,7 @@ class LinkReliableBroadcast(
             type = FrameType.NACK,
             flags = 0,
             ttl = ttl,
-            seq = seq.incrementAndGet(),
+            seq = seq.get(),
             src = srcProvider(),
             dst = "",
             payload = NackCodec.encode(missing),

@@ -18,7 +18,7 @@ open class StreamRadioTransport(
     override val displayName: String,
     private val stream: RadioByteStream,
     override val isReliable: Boolean = false,
-    override val maxPacketSize: Int = 60_000,
+    override val maxPacketSize: Int = 32 * 1024,
 ) : RadioTransport {
 
     override var onData: ((ByteArray) -> Unit)? = null
@@ -29,6 +29,9 @@ open class StreamRadioTransport(
     override val isReady: Boolean get() = ready.get()
 
     override fun start() {
+        // stop detached the read handler, so a restart attaches it again; the stream reopens on
+        // the next write.
+        stream.onRead = { onStreamRead(it) }
         ready.set(true)
     }
 

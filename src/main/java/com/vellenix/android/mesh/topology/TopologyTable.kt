@@ -74,6 +74,8 @@ class TopologyTable(private val selfNodeId: String) {
         if (existing == null) {
             // A first contact makes the given endpoint both the primary and the only channel.
             neighbors[nodeId] = Neighbor(nodeId, endpointId, mutableSetOf(endpointId), quality, now)
+            // A former 2-hop node that is now direct leaves the 2-hop set, keeping the two disjoint.
+            twoHopCoverage.remove(nodeId)
             onLog?.invoke("topo neighbor-add $nodeId via=$endpointId")
             return true
         }

@@ -1,9 +1,9 @@
 /*
  * Keeps channels keyed by id and funnels all their inbound packets into one callback that also
  * names the source channel. send picks the single ready channel with the highest probe score that
- * fits the packet. broadcast hands the packet to every ready broadcast channel that fits it.
- * Because bestFor calls probe on each candidate, routing also resets the channels' traffic
- * sampling windows.
+ * fits the packet and can address its target. broadcast hands the packet to every ready broadcast
+ * channel that fits it. Because bestFor calls probe on each candidate, routing also resets the
+ * channels' traffic sampling windows.
  */
 package com.vellenix.android.mesh.transport
 
@@ -47,10 +47,11 @@ class ChannelManager {
     /**
      * 为一个大小为 [size] 的包选质量得分最高的就绪通道。
      */
-    fun bestFor(size: Int, needReliable: Boolean): Channel? =
+    fun bestFor(size: Int, needReliable: Boolean, kind: ChannelKind? = null): Channel? =
         channels.values
             .asSequence()
             .filter { it.isReady() && size <= it.maxPacketSize && (!needReliable || it.isReliable) }
+            .filter { kind == null || it.kind == kind }
             .maxByOrNull { it.probe().score() }
 
     /**
@@ -63,7 +64,9 @@ class ChannelManager {
             .forEach { it.send(null, packet) }
     }
 
-    /** 发送一个包走最优通道。 */
-    fun send(target: LinkAddress?, packet: ByteArray): Boolean =
-        bestFor(packet.size, needReliable = false)?.send(target, packet) ?: false
+    /** 发送一个包走最优通道；null 目标只走广播通道，定向目标只走点对点通道。 */
+    fun send(target: LinkAddress?, packet: ByteArray): Boolean {
+        val kind = if (target == null) ChannelKind.BROADCAST else ChannelKind.POINT_TO_POINT
+        return bestFor(packet.size, needReliable = false, kind = kind)?.send(target, packet) ?: false
+    }
 }

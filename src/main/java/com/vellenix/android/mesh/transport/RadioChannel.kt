@@ -65,9 +65,9 @@ class RadioChannel(
         val dt = max(1L, now - sampleAt)
         val sent = tx.get()
         val received = rx.get()
-        // Example: 1,000 bytes sent and 500 received across 500 ms gives 1,500 * 1000 / 500 =
-        // 3,000.
-        val bps = ((sent - sampleTx + (received - sampleRx)) * 1000) / dt
+        // Example: 1,000 bytes sent and 500 received across 500 ms gives 1,500 * 8 * 1000 / 500 =
+        // 24,000 bits per second.
+        val bps = ((sent - sampleTx + (received - sampleRx)) * 8 * 1000) / dt
         sampleTx = sent; sampleRx = received; sampleAt = now
         return static.copy(bandwidthBps = maxOf(static.bandwidthBps, bps))
     }

@@ -174,7 +174,10 @@ class LanTransport(context: Context) : RadioTransport {
             runCatching { s.receiveBufferSize = SOCKET_RCV_BUF }
             socket = s
             running.set(true)
-            recvWorkers.forEach { if (!it.isAlive) it.start() }
+            // A worker that ended after stop() cannot be started again, so it is replaced.
+            recvWorkers.forEachIndexed { i, w ->
+                if (!w.isAlive) recvWorkers[i] = Thread { drainQueue() }.also { it.isDaemon = true; it.start() }
+            }
             recvThread = Thread { recvLoop(socket) }.also { it.isDaemon = true; it.start() }
             announceThread = Thread { announceLoop() }.also { it.isDaemon = true; it.start() }
             // 单播端点绑定手机局域网 IP（取不到则绑定任意地址），启用 SO_REUSEADDR。

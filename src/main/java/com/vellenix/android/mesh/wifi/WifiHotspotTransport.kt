@@ -132,7 +132,7 @@ class WifiHotspotTransport(context: Context) : RadioTransport {
         }
 
         Thread {
-            val gateway = waitForGateway() ?: return@Thread
+            val gateway = waitForGateway(ssid) ?: return@Thread
             runCatching {
                 val s = Socket(gateway, port)
                 s.tcpNoDelay = true
@@ -204,12 +204,13 @@ class WifiHotspotTransport(context: Context) : RadioTransport {
         output.flush()
     }
 
-    private fun waitForGateway(): String? {
+    /** Waits until the device is on [ssid] itself, then returns that network's gateway. */
+    private fun waitForGateway(ssid: String): String? {
         repeat(30) {
             val dhcp = wifiManager.dhcpInfo
             if (dhcp != null && dhcp.gateway != 0) {
                 val connectionInfo = wifiManager.connectionInfo
-                if (connectionInfo?.networkId != -1) {
+                if (connectionInfo?.networkId != -1 && connectionInfo?.ssid?.trim('"') == ssid) {
                     return intToIp(dhcp.gateway)
                 }
             }

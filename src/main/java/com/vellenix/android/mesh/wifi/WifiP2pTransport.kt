@@ -23,6 +23,7 @@ import android.util.Log
 import com.vellenix.android.mesh.radio.RadioTransport
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
@@ -185,13 +186,14 @@ class WifiP2pTransport(context: Context) : RadioTransport {
         p2pManager.connect(ch, config, noopListener)
     }
 
-    /** Group owner: start TCP server and wait for connections. */
-    private fun startServer() {
+    /** Group owner: start TCP server on the group's own address and wait for connections. */
+    private fun startServer(bindAddress: InetAddress?) {
         if (serverSocket != null) return
         runCatching {
-            // Binds the fixed P2P_PORT; if binding fails, runCatching swallows it and serverSocket
+            // Binds the fixed P2P_PORT on the P2P group address only, so other networks the device
+            // is on cannot reach it; if binding fails, runCatching swallows it and serverSocket
             // stays null, so the next group-formed broadcast tries again.
-            val ss = ServerSocket(P2P_PORT)
+            val ss = ServerSocket(P2P_PORT, 0, bindAddress)
             serverSocket = ss
             Log.i(TAG, "P2P server listening on ${ss.localPort}")
             acceptThread = Thread {
@@ -299,7 +301,7 @@ class WifiP2pTransport(context: Context) : RadioTransport {
                         if (info.groupFormed) {
                             if (info.isGroupOwner) {
                                 Log.i(TAG, "P2P I am group owner")
-                                startServer()
+                                startServer(info.groupOwnerAddress)
                             } else {
                                 val groupOwnerAddress = info.groupOwnerAddress?.hostAddress
                                 Log.i(TAG, "P2P I am client -> $groupOwnerAddress")

@@ -19,5 +19,8 @@ class LinkFrameCodecTest {
         }
         assertNull(LinkFrameCodec.decode(bytes.copyOf(bytes.size - 1)))
         assertNull(LinkFrameCodec.decode(ByteArray(0)))
+        // A payload length within four of Int.MAX_VALUE is rejected rather than allocated.
+        val huge = bytes.copyOf().also { java.nio.ByteBuffer.wrap(it).putInt(it.size - 4 - 2 - 4, Int.MAX_VALUE - 2) }
+        assertNull(LinkFrameCodec.decode(huge))
     }
 }

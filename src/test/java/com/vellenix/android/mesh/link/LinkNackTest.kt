@@ -15,7 +15,11 @@ class LinkNackTest {
         val frames = (1..5).map { tx.wrap(byteArrayOf(it.toByte())) }
         frames.filterIndexed { i, _ -> i != 2 }.forEach { rx.onReceived(it) }
 
+        // Sending a NACK takes no DATA seq: rx's data after it leaves no gap at tx.
+        tx.onReceived(rx.wrap(byteArrayOf(9)))
         val nack = rx.buildNack()!!
+        tx.onReceived(rx.wrap(byteArrayOf(10)))
+        assertNull(tx.buildNack())
         assertArrayEquals(intArrayOf(3), NackCodec.decode(LinkFrameCodec.decode(nack)!!.payload))
         val resent = ArrayList<ByteArray>()
         tx.onResend = { resent += it }

@@ -3,6 +3,7 @@ package com.vellenix.android.mesh.link
 import com.vellenix.android.mesh.topology.LinkQuality
 import com.vellenix.android.mesh.topology.TopologyTable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Link quality cost and MPR selection rules. */
@@ -33,5 +34,16 @@ class TopologyRulesTest {
         // Losing A's only endpoint removes it and the coverage it gave.
         t.removeEndpoint("ep-A")
         assertEquals(setOf("Y", "Z"), t.twoHopNodeIds())
+    }
+
+    @Test
+    fun lossRateRisesOnAGapAndDecaysWhenPingsArriveInOrder() {
+        val q = LinkQualityTracker()
+        q.onPingReceived("p", 1)
+        q.onPingReceived("p", 3)
+        val lossy = q.loss("p")
+        assertEquals(0.0625f, lossy, 1e-6f)
+        q.onPingReceived("p", 4)
+        assertTrue(q.loss("p") < lossy)
     }
 }
