@@ -50,8 +50,10 @@ class ChannelManager {
     fun bestFor(size: Int, needReliable: Boolean, kind: ChannelKind? = null): Channel? =
         channels.values
             .asSequence()
-            .filter { it.isReady() && size <= it.maxPacketSize && (!needReliable || it.isReliable) }
-            .filter { kind == null || it.kind == kind }
+            .filter {
+                it.isReady() && size <= it.maxPacketSize && (!needReliable || it.isReliable) &&
+                    (kind == null || it.kind == kind)
+            }
             .maxByOrNull { it.probe().score() }
 
     /**

@@ -174,10 +174,11 @@ class LanTransport(context: Context) : RadioTransport {
             runCatching { s.receiveBufferSize = SOCKET_RCV_BUF }
             socket = s
             running.set(true)
-            // A worker that ended after stop() cannot be started again, so it is replaced.
+            // A worker that ended after stop() cannot be started again, so it is replaced first.
             recvWorkers.forEachIndexed { i, w ->
-                if (!w.isAlive) recvWorkers[i] = Thread { drainQueue() }.also { it.isDaemon = true; it.start() }
+                if (w.state == Thread.State.TERMINATED) recvWorkers[i] = Thread { drainQueue() }.also { it.isDaemon = true }
             }
+            recvWorkers.forEach { if (!it.isAlive) it.start() }
             recvThread = Thread { recvLoop(socket) }.also { it.isDaemon = true; it.start() }
             announceThread = Thread { announceLoop() }.also { it.isDaemon = true; it.start() }
             // 单播端点绑定手机局域网 IP（取不到则绑定任意地址），启用 SO_REUSEADDR。
