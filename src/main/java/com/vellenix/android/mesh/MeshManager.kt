@@ -33,6 +33,7 @@ import com.vellenix.android.data.repository.ContactRepository
 import com.vellenix.android.data.repository.MessageRepository
 import com.vellenix.android.mesh.ble.BleVelleNix
 import com.vellenix.android.mesh.bluetooth.BluetoothClassicTransport
+import com.vellenix.android.mesh.link.FrameType
 import com.vellenix.android.mesh.link.LinkFrame
 import com.vellenix.android.mesh.link.LinkFrameCodec
 import com.vellenix.android.mesh.link.LinkQualityTracker
@@ -106,7 +107,11 @@ class MeshManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // Multi-channel transport layer. BLE is registered at construction.
+    /**
+     * Multi-channel transport layer. linkReliable reaches channels only inside its lambdas, so the
+     * field is read at call time, after both are initialized. BLE is registered at construction,
+     * and radios are added later through registerRadio.
+     */
     private val channels = ChannelManager()
     /**
      * Its average RTT and loss feed the BLE channel's quality figures, so quality reflects
@@ -221,6 +226,10 @@ class MeshManager(
     val friendRequests: StateFlow<List<FriendRequest>> = _friendRequests
 
     // Node IDs to whom we have already sent a friend request.
+    /**
+     * Peer ids we have sent a request to. It is a Set, so requesting the same peer twice adds
+     * nothing.
+     */
     private val _sentFriendRequests = MutableStateFlow<Set<String>>(emptySet())
     val sentFriendRequests: StateFlow<Set<String>> = _sentFriendRequests
 
@@ -277,7 +286,11 @@ class MeshManager(
     // Ratchet sessions persisted through sessionDao.
     private val ratchetStore = RatchetStore(sessionDao)
 
-    private val pendingAcks = ConcurrentHashMap<String, Long>()  // msgId → sentAt epoch ms
+    /**
+     * Filled only when sendMessage receives a localMsgId, so acknowledgements for other messages
+     * have no entry here.
+     */
+    private val pendingAcks = ConcurrentHashMap<String, Long>()  // msgId → local msg id
     /**
      * Handles for background loops on scope. Null means the loop is not running, and a held Job
      * can be cancelled to stop its loop.
@@ -294,14 +307,22 @@ class MeshManager(
      */
     var bluetoothClassic: BluetoothClassicTransport? = null
         private set
+    /**
+     * Stays null until assigned; while null, a HELLO carries an empty "ip" string.
+     */
     private var lan: LanTransport? = null
     private var wifiAware: WifiAwareTransport? = null
     private var wifiHotspot: WifiHotspotTransport? = null
+    /**
+     * Stays null while the transport is absent. Every use goes through a null check, so the
+     * feature that needs it is simply skipped.
+     */
     private var wifiP2p: WifiP2pTransport? = null
 
     @Volatile
     private var fileChunkNoSubLogged: Boolean = false
 
+    // msgId → Zeitpunkt des ersten Empfangs, für Duplikat-Erkennung
     /**
      * A msgId dedup cache, with MAX_SEEN and SEEN_TTL_MS defined as its size and age limits.
      */
@@ -311,9 +332,9 @@ class MeshManager(
      */
     private val lobbyHistory = ArrayDeque<org.json.JSONObject>()
 
-    // msgId → time the message was forwarded to the gateway.
+    // gateway id → time we last forwarded its announcement.
     private val gwForwardedAt = java.util.concurrent.ConcurrentHashMap<String, Long>()
-    // msgId → time a hotspot peer relayed this gateway-bound message to us.
+    // announcer's node id → time we last forwarded its hotspot announcement.
     private val hotspotForwardedAt = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     /**
@@ -326,10 +347,13 @@ class MeshManager(
      */
     private val routes = LinkedHashMap<String, String>()
     /**
-     * Pairs each gateway with a Long, under a string key.
+     * Pairs each gateway with a timestamp that publishGateways checks for staleness.
      */
     private val gatewayMap = LinkedHashMap<String, Pair<MeshGateway, Long>>()
     /**
+     * Deferreds keyed by reqId; handleGwResp completes them with the decrypted UTF-8 reply.
+     * Each entry is added by requestInternet and removed once its wait ends, whether by a reply or
+     * by the timeout.
      * Each deferred completes with a response string, with GW_REQUEST_TIMEOUT_MS defined as the 30
      * s wait.
      */
@@ -349,6 +373,7 @@ class MeshManager(
      * endpoint.
      */
     private val fileReceivers = ConcurrentHashMap<String, FileReceiver>()
+    // Outgoing large files: fileId -> sent file record
     private val sentFileChunks = ConcurrentHashMap<String, SentFile>()
     /**
      * Uses app-specific external storage, or internal filesDir when getExternalFilesDir returns
@@ -357,7 +382,14 @@ class MeshManager(
     private val sentFileCacheDir: File by lazy {
         File(context.getExternalFilesDir(null) ?: context.filesDir, "sent-cache").apply { mkdirs() }
     }
+    // Send queue: each pending file send as a task
+    /**
+     * broadcastFileToLobby appends tasks at the tail and then calls ensureSendLoop.
+     */
     private val sendQueue = ArrayDeque<FileSendTask>()
+    /**
+     * Null when nothing is being sent; stop() resets it to null.
+     */
     private val _sendProgress = MutableStateFlow<FileSendProgress?>(null)
     val sendProgress: StateFlow<FileSendProgress?> = _sendProgress
     /**
@@ -365,7 +397,8 @@ class MeshManager(
      */
     private val fileChunkSendMutex = Mutex()
     /**
-     * Maps a string key to a mutable set of chunk indices.
+     * Maps a fileId to the chunk sequence numbers still to be resent; sendFileTask removes a
+     * file's entry after its full pass.
      */
     private val pendingResends = ConcurrentHashMap<String, MutableSet<Int>>()
 
@@ -376,11 +409,6 @@ class MeshManager(
     private val _radioTransports = MutableStateFlow<List<RadioTransport>>(emptyList())
     val radioTransports: StateFlow<List<RadioTransport>> = _radioTransports
 
-
-
-    /**
-     * Null when nothing is being sent; stop() resets it to null.
-     */
 
     /** Pins the given gateway; null returns to automatic selection. */
     fun selectGateway(peerId: String?) {
@@ -508,19 +536,21 @@ class MeshManager(
      * Unlike the keepalive loop, this does not check for an existing job; the isRunning guard in
      * start() keeps a second loop from being launched. The first prune happens 30 s after start.
      */
-    private fun startMaintenance() = scope.launch {
-        while (isActive) {
-            delay(30_000)
-            pruneStalePeers()
-            pruneSentFiles()
+    private fun startMaintenance() {
+        maintenanceJob = scope.launch {
+            while (isActive) {
+                delay(PEER_PRUNE_INTERVAL_MS)
+                pruneStalePeers()
+                pruneSentFiles()
+            }
         }
-    }.also { maintenanceJob = it }.let { Unit }
+    }
 
     private fun startFileChunkReqCheck() {
         if (fileChunkReqJob?.isActive == true) return
         fileChunkReqJob = scope.launch {
             while (isActive) {
-                delay(2_000)
+                delay(FILE_CHUNK_REQ_CHECK_INTERVAL_MS)
                 checkFileChunkMissing()
             }
         }
@@ -541,9 +571,9 @@ class MeshManager(
 
     private fun maybeRequestMissing(r: FileReassembly, now: Long) {
         if (r.parts.size >= r.total) return
-        if (r.reqCount >= 120) return
-        val dueFirst = r.reqCount == 0 && (now - r.firstSeen) > 2_000
-        val dueRetry = r.reqCount != 0 && (now - r.lastReqTime) > 2_000
+        if (r.reqCount >= FILE_CHUNK_MAX_REQS) return
+        val dueFirst = r.reqCount == 0 && (now - r.firstSeen) > FILE_CHUNK_REQ_INTERVAL_MS
+        val dueRetry = r.reqCount != 0 && (now - r.lastReqTime) > FILE_CHUNK_REQ_INTERVAL_MS
         if (dueFirst || dueRetry) {
             // The counter and timestamp are updated before the request is sent, so a slow or
             // failing request still counts toward the 120 cap.
@@ -558,7 +588,7 @@ class MeshManager(
         keepaliveJob = scope.launch {
             while (isActive) {
                 // The first keepalive goes out 5 s after start, not immediately.
-                delay(5_000L)
+                delay(KEEPALIVE_INTERVAL_MS)
                 sendKeepalive()
             }
         }
@@ -578,7 +608,7 @@ class MeshManager(
         bleLink.connectedAddresses.forEach { peer ->
             val seq = linkSeq.incrementAndGet()
             // Frame type 2 is a PING with TTL 1.
-            val ping = LinkFrame(2, 0, 1, seq, identity.nodeId, "", ByteArray(0))
+            val ping = LinkFrame(FrameType.PING, 0, 1, seq, identity.nodeId, "", ByteArray(0))
             val bytes = LinkFrameCodec.encode(ping)
             // Record send-time so link-rx can compute RTT on PONG.
             linkQuality.onPingSent(peer, seq)
@@ -612,7 +642,7 @@ class MeshManager(
         if (linkNackJob?.isActive == true) return
         linkNackJob = scope.launch {
             while (isActive) {
-                delay(2000L)
+                delay(LINK_NACK_INTERVAL_MS)
                 // A null NACK means there is nothing to request; continue skips the broadcast and
                 // waits another 2 s.
                 val frame = linkReliable.buildNack() ?: continue
@@ -629,7 +659,7 @@ class MeshManager(
         val now = System.currentTimeMillis()
         // A node last seen 100 s ago gives 100_000 > 90_000 and is stale; one seen exactly 90 s
         // ago is kept because the comparison is strict.
-        val stale = directory.nodeIds().filter { now - directory.lastSeenOf(it) > 90_000L }
+        val stale = directory.nodeIds().filter { now - directory.lastSeenOf(it) > PEER_STALE_MS }
         if (stale.isEmpty()) return
         stale.forEach { nid ->
             // Tear down the link and the reliable stream for every endpoint of the node.
@@ -658,7 +688,7 @@ class MeshManager(
     private fun pruneSentFiles() {
         // With now at 2_000_000 ms, the cutoff is 200_000, so entries with ts below that are
         // dropped.
-        val cutoff = System.currentTimeMillis() - 30L * 60_000L
+        val cutoff = System.currentTimeMillis() - SENT_FILE_CACHE_TTL_MS
         sentFileChunks.entries.removeAll { (id, sent) ->
             if (sent.ts < cutoff) {
                 // A failed delete is ignored and the map entry is still removed.
@@ -781,12 +811,6 @@ class MeshManager(
     }.getOrDefault(100 to false)
 
 
-
-    /**
-     * Stays null while the transport is absent. Every use goes through a null check, so the
-     * feature that needs it is simply skipped.
-     */
-
     /**
      * p2pAddr is written as an empty string when wifiP2p is null or has no address.
      * handleAwareDiscovery then sees the empty value and skips connecting.
@@ -810,9 +834,9 @@ class MeshManager(
         val json = try { JSONObject(String(info, Charsets.UTF_8)) } catch (_: Exception) { return }
         val nodeId = json.optString("nodeId"); if (nodeId.isEmpty() || nodeId == identity.nodeId) return
         val p2pAddr = json.optString("p2pAddr")
-        val my = wifiP2p?.myDeviceAddress ?: ""
-        if (p2pAddr.isNotEmpty() && my.isNotEmpty()) {
-            if (my < p2pAddr) {
+        val localAddr = wifiP2p?.myDeviceAddress ?: ""
+        if (p2pAddr.isNotEmpty() && localAddr.isNotEmpty()) {
+            if (localAddr < p2pAddr) {
                 // 地址较小的一方发起连接
                 logDiag("aware -> p2p OOB ${p2pAddr.take(8)}")
                 wifiP2p?.connectToAddress(p2pAddr)
@@ -827,9 +851,9 @@ class MeshManager(
         if (DeviceInfo.isHuawei()) return
         val p2p = wifiP2p ?: return
         val peerAddr = peer.capabilities.p2pAddress ?: return
-        val my = p2p.myDeviceAddress
-        if (my.isEmpty() || peerAddr.isEmpty()) return
-        if (my < peerAddr) {
+        val localAddr = p2p.myDeviceAddress
+        if (localAddr.isEmpty() || peerAddr.isEmpty()) return
+        if (localAddr < peerAddr) {
             logDiag("p2p OOB -> ${peerAddr.take(8)}")
             p2p.connectToAddress(peerAddr)
         }
@@ -849,30 +873,6 @@ class MeshManager(
             classic.connectTo(peerAddr)
         }
     }
-
-    /**
-     * linkReliable, declared above, reaches channels only inside its lambdas, so the field is read
-     * at call time, after both are initialized. BLE is registered here at construction, and radios
-     * are added later through registerRadio.
-     */
-
-    /**
-     * Filled only when sendMessage receives a localMsgId, so acknowledgements for other messages
-     * have no entry here.
-     */
-
-    /**
-     * Each entry is added by requestInternet and removed once its wait ends, whether by a reply or
-     * by the timeout.
-     */
-
-    // Outgoing large files: fileId -> sent file record
-
-    // Send queue: each pending file send as a task
-
-    /**
-     * broadcastFileToLobby appends tasks at the tail and then calls ensureSendLoop.
-     */
 
     /** 注册一个统一电台：作为一条通道注册到 ChannelManager 并启动；同 id 已注册则忽略。 */
     fun registerRadio(radio: RadioTransport) {
@@ -953,7 +953,7 @@ class MeshManager(
             put("uplink", caps.uplink)
             put("battery", caps.battery)
             put("charging", caps.charging)
-            put("ttl", 7)
+            put("ttl", DEFAULT_TTL)
         }
         val bytes = json.toString().toByteArray()
         for (address in bleLink.connectedAddresses) bleLink.send(address, bytes)
@@ -972,7 +972,7 @@ class MeshManager(
             put("pass", info.getString("pass"))
             put("port", info.getInt("port"))
             put("src", identity.nodeId)
-            put("ttl", 7)
+            put("ttl", DEFAULT_TTL)
         }
         floodToAll(json)
     }
@@ -986,7 +986,7 @@ class MeshManager(
         pendingRequests[reqId] = deferred
         val session = getOrCreateInitiatorSession(gateway.peerId, gateway.publicKey)
         floodToAll(buildGatewayPayload("gwreq", reqId, gateway.peerId, requestJson, session))
-        return withTimeoutOrNull(30_000) { deferred.await() }.also { pendingRequests.remove(reqId) }
+        return withTimeoutOrNull(GW_REQUEST_TIMEOUT_MS) { deferred.await() }.also { pendingRequests.remove(reqId) }
     }
 
     fun sendMessage(peer: MeshPeer, text: String, gateway: Boolean = false, localMsgId: Long? = null,
@@ -1007,14 +1007,14 @@ class MeshManager(
         // Anything over 1,048,576 bytes returns silently, and exactly 1 MB is accepted. A
         // 40,000-byte file exceeds 32,768, so it is broadcast if any ready channel is BROADCAST.
         // Otherwise it is still sent point to point.
-        if (data.size > 1_048_576) return  // > 1 MB 拒绝
+        if (data.size > MAX_ATTACHMENT_BYTES) return  // > 1 MB 拒绝
 
         val session = getOrCreateInitiatorSession(peer.peerId, peer.publicKey)
         val filePayload = buildAttachment(name, mime, data)
         val encrypted = buildEncryptedMessage("file", session, peer.peerId, filePayload, false)
         ratchetStore.persist(peer.peerId, session)
         val encFrame = encrypted.toString().toByteArray()
-        if (data.size <= 32768) {
+        if (data.size <= SMALL_ATTACHMENT_BYTES) {
             sendBytes(peer.peerId, encrypted, preferWifi = true)
         } else {
             val hasBroadcast = channels.ready().any { it.kind == com.vellenix.android.mesh.transport.ChannelKind.BROADCAST }
@@ -1044,14 +1044,14 @@ class MeshManager(
     suspend fun broadcastFileToLobby(name: String, mime: String, data: ByteArray) {
         // Files of 32,768 bytes or less travel inline as one attachment frame, and nothing is
         // queued.
-        if (data.size <= 32768) {
+        if (data.size <= SMALL_ATTACHMENT_BYTES) {
             val json = buildPubMsg("", buildAttachment(name, mime, data))
             val msgId = json.optString("msgId"); markSeen(msgId)
             floodToAll(json, preferWifi = true)
             return
         }
         // 大文件：写入缓存后按 512 B 分片入队发送
-        val totalChunks = (data.size + 511) / 512
+        val totalChunks = (data.size + FILE_CHUNK_BYTES - 1) / FILE_CHUNK_BYTES
         val fileId = UUID.randomUUID().toString()
         logDiag("lobby-filechunk $fileId ${data.size}B chunks=$totalChunks")
         logTransfer("SEND $fileId ${data.size}B chunks=$totalChunks")
@@ -1083,12 +1083,6 @@ class MeshManager(
         }.getOrNull()
     }
 
-
-
-    /**
-     * Maps a fileId to the chunk sequence numbers still to be resent; sendFileTask removes a
-     * file's entry after its full pass.
-     */
 
     private fun ensureSendLoop() {
         // An active loop is reused, so only one loop drains the queue at a time.
@@ -1144,11 +1138,11 @@ class MeshManager(
         if (!hasBroadcast) waitForNotifySubscription()
 
         for (i in 0 until total) {
-            val off = i * 512
+            val off = i * FILE_CHUNK_BYTES
             // Chunk i starts at byte i*512 and is at most 512 bytes long; a 1300-byte file with
             // total 3 has a last chunk at offset 1024 of 276 bytes.
-            val chunk = data.copyOfRange(off, off + minOf(512, data.size - off))
-            val objFc = org.json.JSONObject().apply {
+            val chunk = data.copyOfRange(off, off + minOf(FILE_CHUNK_BYTES, data.size - off))
+            val chunkJson = org.json.JSONObject().apply {
                 put("type", "filechunk")
                 put("fileId", t.fileId); put("seq", i); put("total", total)
                 put("fileName", t.fileName); put("mime", t.mime); put("size", data.size)
@@ -1158,16 +1152,16 @@ class MeshManager(
                 put("srcPub", Crypto.b64(identity.publicKey))
                 put("name", identity.displayName)
                 put("ts", System.currentTimeMillis())
-                put("ttl", 7)
+                put("ttl", DEFAULT_TTL)
             }
             // 串行化：每次锁定发送一个 chunk，释放让其他协程拿锁
             fileChunkSendMutex.withLock {
-                floodFileChunk(objFc)
+                floodFileChunk(chunkJson)
             }
             // 进度每 32 chunk 更新一次
             if (i == total - 1 || (i and 31) == 0)
                 _sendProgress.value = FileSendProgress(t.fileId, t.fileName, i + 1, total, sendQueue.size)
-            delay(8)
+            delay(FILE_CHUNK_SEND_INTERVAL_MS)
         }
         logTransfer("SENT-DONE ${t.fileId} $total blocks")
         pendingResends.remove(t.fileId)
@@ -1226,10 +1220,10 @@ class MeshManager(
      */
 
     private fun chunkFile(data: ByteArray): List<ByteArray> {
-        val out = ArrayList<ByteArray>((data.size / 512) + 1)
+        val out = ArrayList<ByteArray>((data.size / FILE_CHUNK_BYTES) + 1)
         var off = 0
         while (off < data.size) {
-            val n = minOf(512, data.size - off)
+            val n = minOf(FILE_CHUNK_BYTES, data.size - off)
             out += data.copyOfRange(off, off + n)
             off += n
         }
@@ -1237,23 +1231,13 @@ class MeshManager(
     }
 
 
-
-    /**
-     * Stays null until assigned; while null, a HELLO carries an empty "ip" string.
-     */
-
-    /**
-     * Peer ids we have sent a request to. It is a Set, so requesting the same peer twice adds
-     * nothing.
-     */
-
     /**
      * The cutoff is inclusive: a payload of exactly 1048576 bytes takes sendFile, while 1048577
      * bytes takes the reliable stream.
      */
     fun sendLargeFile(peer: MeshPeer, name: String, mime: String, data: ByteArray) {
         // Up to 1 MiB goes through the regular file path; larger files use the reliable channel.
-        if (data.size <= 1024 * 1024) {
+        if (data.size <= MAX_ATTACHMENT_BYTES) {
             sendFile(peer, name, mime, data)
             return
         }
@@ -1555,7 +1539,7 @@ class MeshManager(
             return
         }
         // A leading 0x00 byte marks a reliable-layer frame.
-        if (payload.isNotEmpty() && payload[0] == 0.toByte()) {
+        if (payload.isNotEmpty() && payload[0] == FC_RELIABLE) {
             reliableChannel(endpointId)
             reliableLayer.onFrame(endpointId, payload.copyOfRange(1, payload.size))
             return
@@ -1596,19 +1580,19 @@ class MeshManager(
         directory.touch(frame.src, System.currentTimeMillis())
         // Link frame type 2 is a ping, 15 a pong.
         when (frame.type) {
-            2 -> {
+            FrameType.PING -> {
                 linkQuality.onPingReceived(endpointId, frame.seq)
                 logDiag("link rx PING seq=${frame.seq} from=${endpointId.take(8)}")
                 sendPong(endpointId, frame.seq)
             }
-            15 -> linkQuality.onPongReceived(endpointId, frame.seq)
+            FrameType.PONG -> linkQuality.onPongReceived(endpointId, frame.seq)
             else -> logDiag("link-frame ${frame.jsonType()} ${frame.payload.size}B")
         }
     }
 
     private fun sendPong(endpointId: String, echoSeq: Int) {
         val pong = LinkFrame(
-            type = 15,
+            type = FrameType.PONG,
             flags = 0,
             ttl = 1,
             seq = echoSeq,
@@ -1807,8 +1791,7 @@ class MeshManager(
                 return
             }
 
-            val rxMsgId = json.optString("msgId")
-            if (rxMsgId.isNotEmpty()) sendDeliveryAck(src, rxMsgId)
+            if (msgId.isNotEmpty()) sendDeliveryAck(src, msgId)
 
             val content = String(plain, Charsets.UTF_8)
             val isFile = json.optString("type") == "file"
@@ -1944,7 +1927,7 @@ class MeshManager(
     private fun requestMissingChunks(r: FileReassembly) {
         val missing = JSONArray()
         // Request a bounded slice and let later rounds fill in the rest.
-        val reqCap = 512
+        val reqCap = FILE_CHUNK_REQ_MAX_MISSING
         var listed = 0
         var firstMissing = -1
         var lastMissing = -1
@@ -1962,7 +1945,7 @@ class MeshManager(
         obj.put("fileId", r.fileId)
         obj.put("missing", missing)
         obj.put("src", identity.nodeId)
-        obj.put("ttl", 7)
+        obj.put("ttl", DEFAULT_TTL)
         val bytes = obj.toString().toByteArray(Charsets.UTF_8)
         for (ep in bleLink.connectedAddresses) bleLink.sendReliable(ep, bytes)
         radioBroadcast(bytes)
@@ -1993,8 +1976,8 @@ class MeshManager(
         val totalChunks = f.totalChunks
         for (seq in missing) {
             if (seq < 0 || seq >= totalChunks) continue
-            val off = seq * 512
-            val len = minOf(512, data.size - off)
+            val off = seq * FILE_CHUNK_BYTES
+            val len = minOf(FILE_CHUNK_BYTES, data.size - off)
             val chunkBytes = data.copyOfRange(off, off + len)
             val obj = JSONObject()
             obj.put("type", "filechunk")
@@ -2010,9 +1993,9 @@ class MeshManager(
             obj.put("srcPub", Crypto.b64(identity.publicKey))
             obj.put("name", identity.displayName)
             obj.put("ts", System.currentTimeMillis())
-            obj.put("ttl", 7)
+            obj.put("ttl", DEFAULT_TTL)
             val ok = fileChunkSendMutex.withLock { floodFileChunk(obj) }
-            delay(if (ok) 8L else 250L)
+            delay(if (ok) FILE_CHUNK_SEND_INTERVAL_MS else 250L)
         }
         logDiag("resend-done $fileId ${missing.size} chunks")
     }
@@ -2254,7 +2237,7 @@ class MeshManager(
         ack.put("msgId", msgId)
         ack.put("src", identity.nodeId)
         ack.put("dst", dstPeerId)
-        ack.put("ttl", 7)
+        ack.put("ttl", DEFAULT_TTL)
         floodToAll(ack)
     }
 
@@ -2267,8 +2250,8 @@ class MeshManager(
             if (ttl > 0) forwardToOthers(endpointId, json, ttl - 1, dst)
             return
         }
-        val ackId = json.optString("msgId")
-        val rowId = pendingAcks.remove(ackId) ?: return
+        val ackedMsgId = json.optString("msgId")
+        val rowId = pendingAcks.remove(ackedMsgId) ?: return
         scope.launch {
             runCatching { messageRepository.updateStatus(rowId, MessageStatus.DELIVERED) }
         }
@@ -2278,7 +2261,7 @@ class MeshManager(
         val gwId = json.optString("gwId")
         val ttl = json.optInt("ttl", 0)
         if (gwId.isEmpty() || gwId == identity.nodeId) return
-        val hops = (7 - ttl).coerceAtLeast(0)
+        val hops = (DEFAULT_TTL - ttl).coerceAtLeast(0)
         val gw = MeshGateway(
             peerId = gwId,
             displayName = json.optString("name"),
@@ -2342,17 +2325,6 @@ class MeshManager(
 
 
 
-
-    // msgId → Zeitpunkt des ersten Empfangs, für Duplikat-Erkennung
-
-    /**
-     * Pairs each gateway with a timestamp that publishGateways checks for staleness.
-     */
-
-    /**
-     * Deferreds keyed by reqId; handleGwResp completes them with the decrypted UTF-8 reply.
-     */
-
     fun fileTransferSnapshot(): List<String> = fileTransferEvents.toList()
 
     /**
@@ -2387,7 +2359,7 @@ class MeshManager(
     private fun publishGateways() {
         val now = System.currentTimeMillis()
         // An entry stamped 200,000 ms ago exceeds 180,000 ms, so it is dropped before publishing.
-        gatewayMap.entries.removeAll { now - it.value.second > 180_000L } // 3 min stale threshold
+        gatewayMap.entries.removeAll { now - it.value.second > GATEWAY_SEEN_TTL_MS } // 3 min stale threshold
         // The newest updatedAt comes first.
         _gateways.value = gatewayMap.values.map { it.first }.sortedByDescending { it.updatedAt }
     }
@@ -2400,9 +2372,9 @@ class MeshManager(
 
     suspend fun upsertContact(id: String, name: String, publicKey: ByteArray) {
         // isFriend persistent behalten — manuell adds bleiben Friends, unsure-bleiben-unsure.
-        val cur = contactRepository.isFriend(id)
+        val isFriend = contactRepository.isFriend(id)
         contactRepository.upsert(Contact(id, name, Crypto.b64(publicKey), Transport.MESH,
-            System.currentTimeMillis(), isFriend = cur))
+            System.currentTimeMillis(), isFriend = isFriend))
     }
 
     /** Friend-Zuordnung setzen. */
@@ -2622,17 +2594,17 @@ class MeshManager(
 
 internal suspend fun MeshManager.handleFilePayload(payload: Payload.File, meta: PendingFileMeta) {
     // Unreadable or missing payload files are dropped silently
-    val stream = try {
+    val bytes = try {
         payload.asJavaFile()?.readBytes()
     } catch (e: Exception) {
         null
     } ?: return
-    val path = saveIncomingFile(meta.token, stream)
+    val path = saveIncomingFile(meta.token, bytes)
     val info = JSONObject().apply {
         put("name", meta.name)
         put("mime", meta.mime)
         // Size is the count of bytes actually read, not meta.size.
-        put("size", stream.size)
+        put("size", bytes.size)
         put("path", path.absolutePath)
     }.toString()
     // Lobby files land in the "#lobby" chat, others in the sender's chat.

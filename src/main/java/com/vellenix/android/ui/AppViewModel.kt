@@ -281,10 +281,10 @@ class AppViewModel(internal val graph: AppGraph) : ViewModel() {
     /** Checks for updates; the callback receives the results of two release channels. */
     fun checkUpdate(onResult: (UpdateInfo?, UpdateInfo?) -> Unit) {
         viewModelScope.launch {
-            // The updater returns a pair that is split into stable and test; either may be null,
+            // The updater returns a pair that is split into stable and beta; either may be null,
             // and both are passed to the callback together.
-            val (stable, test) = AppUpdater.checkUpdates()
-            onResult(stable, test)
+            val (stable, beta) = AppUpdater.checkUpdates()
+            onResult(stable, beta)
         }
     }
 

@@ -8,12 +8,11 @@ import com.vellenix.android.core.AppUpdater
 
 import java.io.File
 
-internal class DownloadApkAction(private val viewModel: AppViewModel, private val url: String) {
+internal class DownloadApkAction(private val viewModel: AppViewModel, private val path: String) {
     suspend fun run(): File {
         // AppUpdater reports progress as a percentage, and only when the total size is known.
-        return AppUpdater.download(viewModel.graph.appContext, "${AppUpdater.updateUrl}$url") { pct ->
-            val current = viewModel._download.value
-            viewModel._download.value = current.copy(percent = pct)
+        return AppUpdater.download(viewModel.graph.appContext, "${AppUpdater.updateUrl}$path") { percent ->
+            viewModel._download.value = viewModel._download.value.copy(percent = percent)
         }
     }
 }

@@ -23,9 +23,9 @@ internal class UpdateVersionFetcher {
             // parses as an empty object.
             val body = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = body?.bufferedReader()?.use { it.readText() } ?: "{}"
-            val j = JSONObject(text)
-            if (code in 200..299 && j.optBoolean("ok")) {
-                parseUpdateInfo(j, "stable") to parseUpdateInfo(j, "beta")
+            val json = JSONObject(text)
+            if (code in 200..299 && json.optBoolean("ok")) {
+                parseUpdateInfo(json, "stable") to parseUpdateInfo(json, "beta")
             } else null
         } catch (t: Throwable) {
             Log.e("AppViewModel", "checkUpdate failed", t)
@@ -33,19 +33,19 @@ internal class UpdateVersionFetcher {
         }
     }
 
-    private fun parseUpdateInfo(j: JSONObject, key: String): AppViewModel.UpdateInfo? {
-        val o = j.optJSONObject(key) ?: return null
-        val name = o.optString("versionName")
+    private fun parseUpdateInfo(json: JSONObject, key: String): AppViewModel.UpdateInfo? {
+        val entry = json.optJSONObject(key) ?: return null
+        val name = entry.optString("versionName")
         // An entry without a versionName counts as absent for that channel.
         if (name.isEmpty()) return null
         return AppViewModel.UpdateInfo(
             channel = key,
-            versionName = o.optString("versionName"),
-            versionCode = o.optInt("versionCode"),
-            apkUrl = o.optString("apkUrl"),
-            notes = o.optString("notes"),
-            size = o.optLong("size"),
-            rollbackApkUrl = o.optString("rollbackApkUrl").ifEmpty { null },
+            versionName = entry.optString("versionName"),
+            versionCode = entry.optInt("versionCode"),
+            apkUrl = entry.optString("apkUrl"),
+            notes = entry.optString("notes"),
+            size = entry.optLong("size"),
+            rollbackApkUrl = entry.optString("rollbackApkUrl").ifEmpty { null },
         )
     }
 }

@@ -68,7 +68,7 @@ class BleVelleNix(context: Context) {
     internal val outgoingGatts = ConcurrentHashMap<String, BluetoothGatt>()
     internal val incomingDevices = ConcurrentHashMap<String, BluetoothDevice>()
     internal val connectBackoff = ConcurrentHashMap<String, Long>()
-    internal val mtuMap = ConcurrentHashMap<String, Int>()
+    internal val payloadSizes = ConcurrentHashMap<String, Int>()
     internal val serviceDiscoveryRetries = ConcurrentHashMap<String, Int>()
     private val subscribed: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val peerPriority = ConcurrentHashMap<String, Int>()
@@ -142,7 +142,7 @@ class BleVelleNix(context: Context) {
         gattServer = null
         notifyChar = null
         connecting.clear(); connectedAddrs.clear(); incomingDevices.clear(); subscribed.clear()
-        mtuMap.clear(); serviceDiscoveryRetries.clear(); reassembly.clear()
+        payloadSizes.clear(); serviceDiscoveryRetries.clear(); reassembly.clear()
         synchronized(sendLock) { currentSends.clear(); sendQueues.clear(); notifyQueues.clear() }
     }
 
@@ -187,7 +187,7 @@ class BleVelleNix(context: Context) {
             currentSends.remove(addr)
             return
         }
-        val state = SendState(nextMessageId++ and 0xff, next, mtuMap[addr] ?: 20)
+        val state = SendState(nextMessageId++ and 0xff, next, payloadSizes[addr] ?: 20)
         currentSends[addr] = state
         writeChunkLocked(addr)
     }
@@ -221,7 +221,7 @@ class BleVelleNix(context: Context) {
         synchronized(sendLock) {
             val q = notifyQueues.getOrPut(addr) { ArrayDeque() }
             val idle = q.isEmpty()
-            chunk(nextMessageId++ and 0xff, data, mtuMap[addr] ?: 20).forEach { q.add(it) }
+            chunk(nextMessageId++ and 0xff, data, payloadSizes[addr] ?: 20).forEach { q.add(it) }
             if (idle) notifyNextLocked(addr)
         }
     }
@@ -422,7 +422,7 @@ class BleVelleNix(context: Context) {
 
         override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
             val addr = safeAddress(device) ?: return
-            if (mtu > 23) mtuMap[addr] = mtu - 3
+            if (mtu > 23) payloadSizes[addr] = mtu - 3
         }
 
         override fun onNotificationSent(device: BluetoothDevice, status: Int) {

@@ -56,7 +56,7 @@ class BleVelleNixClientCallback(private val link: BleVelleNix) : BluetoothGattCa
                 link.connectBackoff[addr] = System.currentTimeMillis() + 1500L
                 link.resumeScanningIfActive()
                 link.outgoingGatts.remove(addr)
-                link.mtuMap.remove(addr)
+                link.payloadSizes.remove(addr)
                 // 直列化状態もこの接続に属するため、再接続の新インスタンスへ持ち越さない。
                 synchronized(link.sendLock) {
                     link.currentSends.remove(addr)
@@ -92,7 +92,7 @@ class BleVelleNixClientCallback(private val link: BleVelleNix) : BluetoothGattCa
                 link.outgoingGatts[addr] = gatt
                 // putIfAbsent keeps a payload size already stored by onMtuChanged and otherwise
                 // falls back to 20.
-                link.mtuMap.putIfAbsent(addr, 20)
+                link.payloadSizes.putIfAbsent(addr, 20)
                 Log.i(TAG, "GATT services discovered: $addr")
                 link.onDiag?.invoke("services-ok $addr")
                 link.subscribeNotify(gatt)
@@ -130,7 +130,7 @@ class BleVelleNixClientCallback(private val link: BleVelleNix) : BluetoothGattCa
         if (status == BluetoothGatt.GATT_SUCCESS && mtu > 23) {
             // Three bytes are subtracted for the ATT header, so an MTU of 185 stores 182. An MTU
             // of 23 or a failed request leaves the stored value unchanged.
-            link.mtuMap[addr] = mtu - 3
+            link.payloadSizes[addr] = mtu - 3
         }
         // Discovery runs whatever the status, so a failed MTU request still reaches
         // onServicesDiscovered.
@@ -151,11 +151,11 @@ class BleVelleNixClientCallback(private val link: BleVelleNix) : BluetoothGattCa
                 state.index++
                 link.writeChunkLocked(addr)
             } else {
-                val mtu = link.mtuMap[addr] ?: 20
-                link.onDiag?.invoke("write-fail $addr s=$status mtu=$mtu")
+                val payloadSize = link.payloadSizes[addr] ?: 20
+                link.onDiag?.invoke("write-fail $addr s=$status mtu=$payloadSize")
                 // 失敗時は 20B へ降格して chunk を作り直し、少し待ってから再送する。
-                if ((link.mtuMap[addr] ?: 20) > 20) {
-                    link.mtuMap[addr] = 20
+                if ((link.payloadSizes[addr] ?: 20) > 20) {
+                    link.payloadSizes[addr] = 20
                     state.rechunk(20)
                 }
                 link.mainHandler.postDelayed({

@@ -65,7 +65,7 @@ class BluetoothClassicTransport(context: Context) : RadioTransport {
     override val isReliable: Boolean = true
 
     // RFCOMM socket has no fixed per-send cap; use a generous bound.
-    override val maxPacketSize: Int = 2 * 1024 * 1024
+    override val maxPacketSize: Int = MAX_FRAME_BYTES
 
     // A channel is "ready" once an accepted client exists or the outgoing socket is connected.
     override val isReady: Boolean

@@ -44,8 +44,8 @@ object LinkFrameCodec {
         // array() returns the buffer's backing array rather than a copy, so the CRC written by the
         // putInt below still lands in packed.
         val packed = buf.array()
-        val signedLen = total - CRC_LEN
-        val crc = Crc32.crc(packed, 0, signedLen).toInt()
+        val crcCoveredLen = total - CRC_LEN
+        val crc = Crc32.crc(packed, 0, crcCoveredLen).toInt()
         buf.putInt(crc)
 
         return packed
@@ -84,8 +84,8 @@ object LinkFrameCodec {
         val expectedCrc = buf.int
         // The stored CRC is read just after the payload, while this one covers all but the input's
         // last four bytes. For input that ends at its CRC, both refer to the same span.
-        val signedLen = bytes.size - CRC_LEN
-        val actualCrc = Crc32.crc(bytes, 0, signedLen).toInt()
+        val crcCoveredLen = bytes.size - CRC_LEN
+        val actualCrc = Crc32.crc(bytes, 0, crcCoveredLen).toInt()
         if (expectedCrc != actualCrc) return null
 
         return LinkFrame(

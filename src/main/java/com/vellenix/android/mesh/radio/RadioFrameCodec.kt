@@ -28,7 +28,7 @@ object RadioFrameCodec {
     private const val HEADER_MAGIC_1: Int = 0x4C
     private const val HEADER_LEN: Int = 2 + 2 // magic + length
     private const val FOOTER_LEN: Int = 2     // CRC16
-    private const val MAX_PAYLOAD: Int = 32 * 1024 // 32 KiB cap on a frame payload
+    internal const val MAX_PAYLOAD: Int = 32 * 1024 // 32 KiB cap on a frame payload
 
     /**
      * Build a length-prefixed + CRC-protected envelope around [payload].

@@ -18,7 +18,7 @@ open class StreamRadioTransport(
     override val displayName: String,
     private val stream: RadioByteStream,
     override val isReliable: Boolean = false,
-    override val maxPacketSize: Int = 32 * 1024,
+    override val maxPacketSize: Int = RadioFrameCodec.MAX_PAYLOAD,
 ) : RadioTransport {
 
     override var onData: ((ByteArray) -> Unit)? = null

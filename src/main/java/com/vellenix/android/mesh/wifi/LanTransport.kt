@@ -120,7 +120,7 @@ class LanTransport(context: Context) : RadioTransport {
             ipv4Address(iface)?.let { return it }
         }
 
-        Log.w("LanTransport", "localIp: no private IPv4 on any interface (connectionInfo.ipAddress=$ipInt)")
+        Log.w(TAG, "localIp: no private IPv4 on any interface (connectionInfo.ipAddress=$ipInt)")
         return null
     }
 
@@ -148,7 +148,7 @@ class LanTransport(context: Context) : RadioTransport {
     fun setUnicastTargets(ips: Collection<String>) {
         unicastTargets.clear()
         unicastTargets.addAll(ips)
-        Log.i("LanTransport", "LAN unicast targets (${ips.size}): ${ips.joinToString(",")}")
+        Log.i(TAG, "LAN unicast targets (${ips.size}): ${ips.joinToString(",")}")
     }
 
     override fun start() {
@@ -195,15 +195,15 @@ class LanTransport(context: Context) : RadioTransport {
                 unicastRecvThread = Thread { recvLoop(unicastSocket) }.also {
                     it.isDaemon = true; it.start()
                 }
-                Log.i("LanTransport", "LAN unicast ready ${bindAddr?.hostAddress ?: "0.0.0.0"}:$LAN_UNICAST_PORT")
+                Log.i(TAG, "LAN unicast ready ${bindAddr?.hostAddress ?: "0.0.0.0"}:$LAN_UNICAST_PORT")
             }.onFailure {
                 // 单播端点失败非致命：broadcast 回退多播
-                Log.w("LanTransport", "LAN unicast unavailable (fallback multicast): ${it.message}")
+                Log.w(TAG, "LAN unicast unavailable (fallback multicast): ${it.message}")
                 unicastSocket = null
             }
-            Log.i("LanTransport", "LAN multicast joined 239.255.42.99:8089")
+            Log.i(TAG, "LAN multicast joined 239.255.42.99:8089")
         }.onFailure { e ->
-            Log.e("LanTransport", "LAN start failed: ${e.message}", e)
+            Log.e(TAG, "LAN start failed: ${e.message}", e)
         }
     }
 
@@ -271,7 +271,7 @@ class LanTransport(context: Context) : RadioTransport {
                 if (ok) iface else null
             }
         } catch (e: Exception) {
-            Log.w("LanTransport", "wifiStaInterface failed: ${e.message}")
+            Log.w(TAG, "wifiStaInterface failed: ${e.message}")
         }
         return null
     }

@@ -43,7 +43,7 @@ class WifiP2pTransport(context: Context) : RadioTransport {
      * Equals MAX_FRAME_BYTES (2,097,152 bytes), the largest length prefix that readLoop accepts
      * before dropping a connection.
      */
-    override val maxPacketSize = 2 * 1024 * 1024
+    override val maxPacketSize = MAX_FRAME_BYTES
     override val isReliable = true
     /**
      * Invoked from reader threads (accept-spawned or connectToServer's thread), not from the main

@@ -18,23 +18,21 @@ import com.vellenix.android.core.model.Direction
 class ChatDetailItemContent(
     private val items: List<Any?>,
     private val isLobby: Boolean,
-    private val contactsDelegate: State<List<Contact>>
+    private val contacts: State<List<Contact>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a ChatMessage, or this cast throws.
         val msg = items[index] as ChatMessage
-        val senderName =  if (isLobby && msg.direction == Direction.INCOMING) {
-            val contact: Contact? = contactsDelegate.value.find {
+        val senderName = if (isLobby && msg.direction == Direction.INCOMING) {
+            val contact: Contact? = contacts.value.find {
                 it.id == msg.senderId
             }
-            // A contact without a display name and an unknown sender both show the id's first 12
-            // characters: 'abcdefghijklmnop' gives 'abcdefghijkl', and shorter ids stay whole.
-            contact?.let {
-                 it.displayName ?: msg.senderId.take(12)
-            } ?: msg.senderId.take(12)
+            // An unknown sender shows the id's first 12 characters: 'abcdefghijklmnop' gives
+            // 'abcdefghijkl', and shorter ids stay whole.
+            contact?.displayName ?: msg.senderId.take(12)
         } else {
-            null as String?
+            null
         }
         MessageBubble(msg, senderName)
     }

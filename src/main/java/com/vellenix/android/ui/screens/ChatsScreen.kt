@@ -46,7 +46,7 @@ fun ChatsScreen(vm: AppViewModel, modifier: Modifier = Modifier, onOpenChat: (St
         items(
             conversations.size,
             ChatsKeyAt({ (it as Conversation).id }, conversations),
-            ChatsContentTypeAt(ChatsNullLambda, conversations),
+            ChatsContentTypeAt(ChatsNullContentType, conversations),
         ) { index ->
             val conv = conversations[index]
             ListItem(

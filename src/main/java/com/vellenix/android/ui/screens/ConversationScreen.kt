@@ -46,7 +46,7 @@ fun ConversationScreen(vm: AppViewModel, conversationId: String, modifier: Modif
             items(
                 items.size,
                 ChatDetailKeyAt({ (it as ChatMessage).id }, items),
-                ChatDetailContentTypeAt(ChatDetailNullLambda, items),
+                ChatDetailContentTypeAt(ChatDetailNullContentType, items),
             ) { index -> itemContent.invoke(this, index) }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {

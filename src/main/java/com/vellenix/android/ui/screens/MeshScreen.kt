@@ -49,7 +49,7 @@ fun MeshScreen(vm: AppViewModel, startMeshWithPermission: () -> Unit, modifier: 
         Text(stringResource(R.string.peers), style = MaterialTheme.typography.titleSmall)
         val peerItem = PeerItemContent(peers, contacts, vm)
         LazyColumn {
-            items(peers.size, ItemKeyLambda({ it.peerId }, peers), ItemContentTypeLambda(ItemsNullContentType, peers)) { index ->
+            items(peers.size, PeerKeyAt({ it.peerId }, peers), PeerContentTypeAt(ItemsNullContentType, peers)) { index ->
                 peerItem(this, index)
             }
         }

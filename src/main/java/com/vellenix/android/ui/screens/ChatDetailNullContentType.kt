@@ -6,8 +6,8 @@ package com.vellenix.android.ui.screens
 /**
  * Default content type for chat detail items: every item has none.
  */
-object ChatDetailNullLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object ChatDetailNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -6,8 +6,8 @@ package com.vellenix.android.ui.screens
 /**
  * Default content type for conversation list items: every item has none.
  */
-object ChatsNullLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object ChatsNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -6,6 +6,6 @@ package com.vellenix.android.ui.screens
 import com.vellenix.android.mesh.MeshPeer
 
 /** Maps a list index to the key of the peer at that position. */
-internal class ItemKeyLambda(private val key: (MeshPeer) -> Any, private val items: List<MeshPeer>) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key(items[i])
+internal class PeerKeyAt(private val key: (MeshPeer) -> Any, private val items: List<MeshPeer>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

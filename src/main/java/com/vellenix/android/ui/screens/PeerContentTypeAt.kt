@@ -7,6 +7,6 @@ package com.vellenix.android.ui.screens
 import com.vellenix.android.mesh.MeshPeer
 
 /** Maps a list index to the content type of the peer at that position. */
-internal class ItemContentTypeLambda(private val contentType: (MeshPeer) -> Any?, private val items: List<MeshPeer>) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType(items[i])
+internal class PeerContentTypeAt(private val contentType: (MeshPeer) -> Any?, private val items: List<MeshPeer>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
