@@ -13,6 +13,7 @@ import android.util.Base64
 import com.vellenix.android.chat.RemoteChatManager
 import com.vellenix.android.core.model.ChatMessage
 import com.vellenix.android.core.model.Direction
+import com.vellenix.android.core.model.LOBBY_ID
 import com.vellenix.android.core.model.MessageStatus
 import com.vellenix.android.core.model.Transport
 import com.vellenix.android.data.repository.MessageRepository
@@ -165,10 +166,10 @@ class BridgeManager(
     suspend fun sendMeshMessage(peer: MeshPeer, text: String) {
         // The same msgId is stored in the row and passed to both the mesh send and the internet
         // relay.
-        val msgId = java.util.UUID.randomUUID().toString()
+        val msgId = UUID.randomUUID().toString()
         // save returns the row id. That id is later used for updateStatus and passed to the mesh
         // as localMsgId.
-        val messageId = messageRepository.save(
+        val rowId = messageRepository.save(
             ChatMessage(
                 msgId = msgId,
                 conversationId = peer.peerId,
@@ -184,8 +185,8 @@ class BridgeManager(
         if (meshManager.peers.value.any { it.peerId == peer.peerId }) {
             // The mesh send happens only if the peer is in the current peer list. Otherwise the
             // row stays PENDING until flushPendingMesh finds the peer online.
-            meshManager.sendMessage(peer, text, localMsgId = messageId, msgId = msgId)
-            messageRepository.updateStatus(messageId, MessageStatus.SENT)
+            meshManager.sendMessage(peer, text, localMsgId = rowId, msgId = msgId)
+            messageRepository.updateStatus(rowId, MessageStatus.SENT)
         }
         // 双网：在线时同时走互联网 relay
         if (remoteChatManager.online.value) {
@@ -201,7 +202,7 @@ class BridgeManager(
         // and are never retried.
         messageRepository.save(
             ChatMessage(
-                conversationId = "#lobby",
+                conversationId = LOBBY_ID,
                 senderId = "me",
                 body = text,
                 timestamp = System.currentTimeMillis(),
@@ -217,7 +218,7 @@ class BridgeManager(
     suspend fun sendFileMessage(peer: MeshPeer, name: String, mime: String, data: ByteArray) {
         // The limit is 1,048,576 bytes. At 1,048,577 bytes the method returns silently, with
         // nothing saved or sent. The large-file methods have no such check.
-        if (data.size > 1 * 1024 * 1024) return
+        if (data.size > MeshManager.MAX_ATTACHMENT_BYTES) return
         // The attachment embeds the full Base64 payload. A 1 MiB file becomes about 1,398,104
         // characters stored in the row.
         messageRepository.save(
@@ -237,13 +238,13 @@ class BridgeManager(
 
     /** 发送小文件到大厅广播。 */
     suspend fun sendLobbyFile(name: String, mime: String, data: ByteArray) {
-        if (data.size > 1 * 1024 * 1024) return
+        if (data.size > MeshManager.MAX_ATTACHMENT_BYTES) return
         // Unlike sendFileMessage, this method moves both the encoding and the save, plus the
         // broadcast, onto the IO dispatcher itself.
         withContext(Dispatchers.IO) {
             messageRepository.save(
                 ChatMessage(
-                    conversationId = "#lobby",
+                    conversationId = LOBBY_ID,
                     senderId = "me",
                     body = "",
                     timestamp = System.currentTimeMillis(),
@@ -281,7 +282,7 @@ class BridgeManager(
         withContext(Dispatchers.IO) {
             messageRepository.save(
                 ChatMessage(
-                    conversationId = "#lobby",
+                    conversationId = LOBBY_ID,
                     senderId = "me",
                     body = "",
                     timestamp = System.currentTimeMillis(),
@@ -321,7 +322,7 @@ class BridgeManager(
     suspend fun sendTelegramMessage(chatId: Long, text: String) {
         // The row is saved as PENDING first. If Telegram is offline it stays PENDING, and
         // flushPendingMesh skips it because that method handles only MESH rows.
-        val messageId = messageRepository.save(
+        val rowId = messageRepository.save(
             ChatMessage(
                 conversationId = "tg_$chatId",
                 senderId = "me",
@@ -334,7 +335,7 @@ class BridgeManager(
         )
         if (!telegramClient.isOnline()) return
         telegramClient.sendMessage(chatId, text)
-        messageRepository.updateStatus(messageId, MessageStatus.SENT)
+        messageRepository.updateStatus(rowId, MessageStatus.SENT)
     }
 
     /** 加载某个 TG 会话的历史（本地为空时拉取）。 */
@@ -371,7 +372,7 @@ class BridgeManager(
     suspend fun sendSupportMessage(text: String) {
         // The message is recorded with TELEGRAM transport even when it is answered over the
         // internet.
-        val messageId = messageRepository.save(
+        val rowId = messageRepository.save(
             ChatMessage(
                 conversationId = "#support",
                 senderId = "me",
@@ -387,7 +388,7 @@ class BridgeManager(
         // A non-null reply counts as delivered: the request is marked SENT and the reply is stored
         // as an incoming "#support" message. A null reply triggers the Telegram fallback.
         if (reply != null) {
-            messageRepository.updateStatus(messageId, MessageStatus.SENT)
+            messageRepository.updateStatus(rowId, MessageStatus.SENT)
             messageRepository.save(
                 ChatMessage(
                     conversationId = "#support",
@@ -408,7 +409,7 @@ class BridgeManager(
         if (chatId == 0L) return
         if (!telegramClient.isOnline()) return
         telegramClient.sendMessage(chatId, text)
-        messageRepository.updateStatus(messageId, MessageStatus.SENT)
+        messageRepository.updateStatus(rowId, MessageStatus.SENT)
     }
 
     /**

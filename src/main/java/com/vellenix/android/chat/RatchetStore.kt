@@ -72,10 +72,10 @@ internal class RatchetStore(private val sessionDao: SessionDao) {
         scope.launch {
             // A failed query skips the whole restore, and each row whose JSON fails to parse is
             // skipped on its own.
-            runCatching { sessionDao.all() }.getOrNull()?.forEach { e ->
-                ratchetStateFromJson(e.stateJson)?.let {
+            runCatching { sessionDao.all() }.getOrNull()?.forEach { row ->
+                ratchetStateFromJson(row.stateJson)?.let {
                     // A session already held for that peer is newer than its stored row and stays.
-                    synchronized(sessions) { sessions.putIfAbsent(e.peerId, RatchetSession.fromState(it)) }
+                    synchronized(sessions) { sessions.putIfAbsent(row.peerId, RatchetSession.fromState(it)) }
                 }
             }
             // Runs on the IO dispatcher and counts every held session, including ones present

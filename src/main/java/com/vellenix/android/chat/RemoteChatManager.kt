@@ -171,8 +171,8 @@ class RemoteChatManager(
     }
 
     /**
-     * Forward a DM the local user did not originate: encrypts it to the peer with the given
-     * msgId and sends it without saving a local ChatMessage.
+     * Send over the relay a DM already stored locally (by the mesh path) under the given msgId:
+     * encrypts it to the peer and sends it without saving another ChatMessage.
      */
     suspend fun relayTo(toNodeId: String, body: String, msgId: String, attachment: String? = null): Boolean {
         val peerPub = peerPub(toNodeId) ?: return false

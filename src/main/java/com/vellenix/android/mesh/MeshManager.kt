@@ -26,6 +26,7 @@ import com.vellenix.android.core.crypto.RatchetSession
 import com.vellenix.android.core.model.ChatMessage
 import com.vellenix.android.core.model.Contact
 import com.vellenix.android.core.model.Direction
+import com.vellenix.android.core.model.LOBBY_ID
 import com.vellenix.android.core.model.MessageStatus
 import com.vellenix.android.core.model.Transport
 import com.vellenix.android.data.db.SessionDao
@@ -1840,7 +1841,7 @@ class MeshManager(
         scope.launch {
             messageRepository.save(
                 ChatMessage(
-                    conversationId = "#lobby",
+                    conversationId = LOBBY_ID,
                     senderId = src,
                     body = body,
                     timestamp = ts,
@@ -2610,7 +2611,7 @@ internal suspend fun MeshManager.handleFilePayload(payload: Payload.File, meta: 
     // Lobby files land in the "#lobby" chat, others in the sender's chat.
     messageRepository.save(
         ChatMessage(
-            conversationId = if (meta.isLobby) "#lobby" else meta.src,
+            conversationId = if (meta.isLobby) LOBBY_ID else meta.src,
             senderId = meta.src, body = "",
             timestamp = System.currentTimeMillis(),
             direction = Direction.INCOMING, transport = Transport.MESH,

@@ -193,7 +193,7 @@ class RatchetSession {
         ns = 0
         nr = 0
         dhr = header.dh
-        var (newRk, newCkr) = kdfRk(rk!!, Crypto.dh(dhs!!.privateKey, dhr!!))
+        val (newRk, newCkr) = kdfRk(rk!!, Crypto.dh(dhs!!.privateKey, dhr!!))
         rk = newRk; ckr = newCkr
         dhs = Crypto.generateKeyPair()
         val next = kdfRk(rk!!, Crypto.dh(dhs!!.privateKey, dhr!!))

@@ -20,7 +20,7 @@ object ReliableFrame {
      * An empty-payload data frame is 9 bytes, and the largest frame, with 4096 payload bytes, is
      * 4105 bytes.
      */
-    const val MIN_DATA_LENGTH = 9                       // header + crc, payload may be empty
+    const val MIN_DATA_LENGTH = HEADER + CRC_LEN          // header + crc, payload may be empty
     const val MAX_DATA_LENGTH = MAX_PAYLOAD + MIN_DATA_LENGTH
     const val ACK_PAYLOAD = 2                           // windowSize
     const val ACK_LENGTH = HEADER + ACK_PAYLOAD + CRC_LEN // 11
