@@ -2144,8 +2144,7 @@ class MeshManager(
         val ttl = json.optInt("ttl", 0)
         val src = json.optString("src")
         val srcName = json.optString("name")
-        val srcPub = json.optString("srcPub")
-        val srcPublicKey = Crypto.fromB64(srcPub)
+        val srcPublicKey = Crypto.fromB64(json.optString("srcPub"))
 
         learnRoute(src, endpointId)
 
@@ -2170,8 +2169,7 @@ class MeshManager(
         val ttl = json.optInt("ttl", 0)
         val src = json.optString("src")
         val srcName = json.optString("name")
-        val srcPub = json.optString("srcPub")
-        val srcPublicKey = Crypto.fromB64(srcPub)
+        val srcPublicKey = Crypto.fromB64(json.optString("srcPub"))
 
         learnRoute(src, endpointId)
 
@@ -2296,8 +2294,7 @@ class MeshManager(
         val dst = json.optString("dst")
         val ttl = json.optInt("ttl", 0)
         val src = json.optString("src")
-        val srcPub = json.optString("srcPub")
-        val srcPublicKey = Crypto.fromB64(srcPub)
+        val srcPublicKey = Crypto.fromB64(json.optString("srcPub"))
 
         learnRoute(src, endpointId)
 
