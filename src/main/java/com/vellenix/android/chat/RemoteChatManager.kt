@@ -360,7 +360,7 @@ class RemoteChatManager(
         val name = j.optString("fromName").ifEmpty { item.fromId.take(12) }
         // Store the requester as a contact, not yet a friend; an existing friend is kept as is.
         val pub = j.optString("fromPub")
-        if (pub.isNotEmpty() && contactRepository.get(item.fromId)?.isFriend != true) {
+        if (pub.isNotEmpty() && !contactRepository.isFriend(item.fromId)) {
             contactRepository.upsert(
                 Contact(
                     id = item.fromId, displayName = name, publicKeyB64 = pub,

@@ -226,7 +226,6 @@ class MeshManager(
     private val _friendRequests = MutableStateFlow<List<FriendRequest>>(emptyList())
     val friendRequests: StateFlow<List<FriendRequest>> = _friendRequests
 
-    // Node IDs to whom we have already sent a friend request.
     /**
      * Peer ids we have sent a request to. It is a Set, so requesting the same peer twice adds
      * nothing.
@@ -383,7 +382,6 @@ class MeshManager(
     private val sentFileCacheDir: File by lazy {
         File(context.getExternalFilesDir(null) ?: context.filesDir, "sent-cache").apply { mkdirs() }
     }
-    // Send queue: each pending file send as a task
     /**
      * broadcastFileToLobby appends tasks at the tail and then calls ensureSendLoop.
      */

@@ -59,7 +59,7 @@ class LanTransport(context: Context) : RadioTransport {
     // 接收队列：recvLoop 只做 receive + enqueue，由 recvWorkers 调用 onData
     private val recvQueue = ArrayBlockingQueue<ByteArray>(2048)
     private val recvWorkers = Array(2) {
-        Thread { drainQueue() }.also { it.isDaemon = true }
+        newRecvWorker()
     }
 
     override val isReady: Boolean
@@ -176,7 +176,7 @@ class LanTransport(context: Context) : RadioTransport {
             running.set(true)
             // A worker that ended after stop() cannot be started again, so it is replaced first.
             recvWorkers.forEachIndexed { i, w ->
-                if (w.state == Thread.State.TERMINATED) recvWorkers[i] = Thread { drainQueue() }.also { it.isDaemon = true }
+                if (w.state == Thread.State.TERMINATED) recvWorkers[i] = newRecvWorker()
             }
             recvWorkers.forEach { if (!it.isAlive) it.start() }
             recvThread = Thread { recvLoop(socket) }.also { it.isDaemon = true; it.start() }
@@ -296,6 +296,8 @@ class LanTransport(context: Context) : RadioTransport {
             }
         }
     }
+
+    private fun newRecvWorker() = Thread { drainQueue() }.also { it.isDaemon = true }
 
     private fun drainQueue() {
         while (true) {
